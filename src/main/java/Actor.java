@@ -225,7 +225,7 @@ public final class Actor {
         // touching edges count as a hit.
         int ax1 = Math.max(x - (params[3] << 8 >> 1), paddle.getLeft());
         int ax2 = Math.min(x + (params[3] << 8 >> 1), paddle.getRight());
-        int ay1 = y < paddle.centerY ? paddle.centerY : y;
+        int ay1 = y < paddle.yint ? paddle.yint : y;
 
         int ay2 = y + (params[4] << 8) < paddle.getAimY() ? y + (params[4] << 8) : paddle.getAimY();
         boolean collision = ax1 <= ax2 && ay1 <= ay2;
@@ -244,7 +244,7 @@ public final class Actor {
                 y -= GameCanvasScreen.scaleSpeed(1024);
             }
 
-            short bcd = GameCanvasScreen.cellAt((x - 1792) / 1024, (y - 3840) / 1024, GameCanvasScreen.tileMapD);
+            short bcd = GameCanvasScreen.tileAt((x - 1792) / 1024, (y - 3840) / 1024, GameCanvasScreen.tileMapD);
 
             if (bcd >= 0 && params[0] == 0) {
                 GameCanvasScreen.damageEnemy(bcd, false, null, -1, 1);
@@ -325,7 +325,7 @@ public final class Actor {
         int ax1 = Math.max(x, paddle.getLeft());
         // A fixed 10x5 pixel box with its top-left corner at x, y.
         int ax2 = Math.min(x + 2560, paddle.getRight());
-        int ay1 = y < paddle.centerY ? paddle.centerY : y;
+        int ay1 = y < paddle.yint ? paddle.yint : y;
 
         int ay2 = y + 1280 < paddle.getAimY() ? y + 1280 : paddle.getAimY();
         boolean collision = ax1 <= ax2 && ay1 <= ay2;

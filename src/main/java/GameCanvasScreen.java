@@ -514,7 +514,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                 System.out.println("reload");
             }
 
-            sprites[109].drawSprite(backGraphics, 0, 0, 0, 0);
+            sprites[109].drawFrame(backGraphics, 0, 0, 0, 0);
         } catch (Exception exception) {
         }
 
@@ -539,10 +539,10 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             projectiles[projectileCount].copyFrom(projectiles[0]);
             // projectileCount - i stays equal to the ball count before the call, so balls added in
             // this loop never serve as the source.
-            projectiles[projectileCount].velX = projectiles[(random.nextInt() & 0xfff) % (projectileCount - i)].velX + (computeSpeed() - (random.nextInt() & 0xfff) % (computeSpeed() * 2));
-            projectiles[projectileCount].velY = -Math.abs(projectiles[0].velY);
+            projectiles[projectileCount].xVel = projectiles[(random.nextInt() & 0xfff) % (projectileCount - i)].xVel + (computeSpeed() - (random.nextInt() & 0xfff) % (computeSpeed() * 2));
+            projectiles[projectileCount].yVel = -Math.abs(projectiles[0].yVel);
             projectiles[projectileCount].normalizeSpeed();
-            projectiles[projectileCount].snapped = false;
+            projectiles[projectileCount].onPlayer = false;
             projectileCount++;
         }
     }
@@ -1048,7 +1048,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         hitFlags = 0;
         // Sample offsets from the box's left and top are 256, half size and full size. The 256
         // matches the one-pixel inset in checkOverlap.
-        hitOffsets[1] = mover.halfSize;
+        hitOffsets[1] = mover.halfsize;
         hitOffsets[2] = mover.size;
 
         for (int ty = 0; ty < 3; ++ty) {
@@ -1134,8 +1134,8 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
      */
     private static boolean checkOverlap(Mover mover, int boxX, int boxY, int boxW, int boxH) {
         hitFlags = 0;
-        int left = mover.posX - mover.halfSize;
-        int top = mover.posY - mover.halfSize;
+        int left = mover.x - mover.halfsize;
+        int top = mover.y - mover.halfsize;
         int unused = 0;
         if (left + mover.size >= boxX && left + 256 < boxX + boxW && top + mover.size >= boxY && top + 256 < boxY + boxH) {
             int inside;
@@ -1184,14 +1184,14 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         int unusedB = 0;
         int shooterHit = 0;
         combinedHits = 0;
-        int testX = mover.posX - mover.halfSize - 1792;
-        int testY = mover.posY - mover.halfSize - 3840;
+        int testX = mover.x - mover.halfsize - 1792;
+        int testY = mover.y - mover.halfsize - 3840;
         // The move since the last call is read before origin is overwritten. It is the span the
         // halving search below works over.
-        int moveX = mover.posX - mover.originX;
-        int moveY = mover.posY - mover.originY;
-        mover.originX = mover.posX;
-        mover.originY = mover.posY;
+        int moveX = mover.x - mover.origx;
+        int moveY = mover.y - mover.origy;
+        mover.origx = mover.x;
+        mover.origy = mover.y;
         evaluateHits(mover, testX, testY);
         // A clear probe also resets delay, so the next hit on the same enemy counts as new.
         if (combinedHits == 0) {
@@ -1209,13 +1209,13 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                 moveX /= 2;
                 moveY /= 2;
                 if (combinedHits == 0) {
-                    mover.posX += moveX;
-                    mover.posY += moveY;
+                    mover.x += moveX;
+                    mover.y += moveY;
                     testX += moveX;
                     testY += moveY;
                 } else {
-                    mover.posX -= moveX;
-                    mover.posY -= moveY;
+                    mover.x -= moveX;
+                    mover.y -= moveY;
                     testX -= moveX;
                     testY -= moveY;
                 }
@@ -1225,7 +1225,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         }
 
         if ((mover.flags & 8) != 0) {
-            --mover.airTime;
+            --mover.waitleftright;
         }
 
         applyHitState(mover);
@@ -1247,11 +1247,11 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
 
             if (edgeOnly != 0) {
                 if (mover.bounceOffEdges(savedEdgeHits)) {
-                    mover.originX = mover.posX;
-                    mover.originY = mover.posY;
+                    mover.origx = mover.x;
+                    mover.origy = mover.y;
                 } else {
-                    mover.posX = mover.originX;
-                    mover.posY = mover.originY;
+                    mover.x = mover.origx;
+                    mover.y = mover.origy;
                 }
 
                 mover.delay = -1;
@@ -1273,7 +1273,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                 if (touchedTiles[i] >= 0 && enemies[touchedTiles[i]].isShooter()) {
                     shooterHit = 1;
                     if ((mover.flags & 8) != 0) {
-                        mover.airTime = 0;
+                        mover.waitleftright = 0;
                     }
                 }
             }
@@ -1332,7 +1332,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         }
 
         // Kind 1 balls touch enemies without damaging them.
-        if (mover.kind != 1) {
+        if (mover.type != 1) {
             for (int i = 0; i < 4; ++i) {
                 int target;
                 // last starts as the enemy hit on the previous call, so the same ball does not
@@ -1340,26 +1340,26 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                 if (touchedTiles[i] >= 0 && (target = touchedTiles[i]) != last) {
                     // damageEnemy returns 5 for any valid index, so a single landed hit already
                     // passes the bounceCount >= 4 test below.
-                    mover.bounceCount += damageEnemy(target, false, mover, -1, 0);
+                    mover.numBounce += damageEnemy(target, false, mover, -1, 0);
                     last = target;
                 }
             }
         }
 
         // Balls with flag bits 1 or 8 pass through enemies unless a shooter was touched.
-        if (((mover.flags & 9) == 0 || shooterHit != 0) && mover.bounceCount >= 4) {
+        if (((mover.flags & 9) == 0 || shooterHit != 0) && mover.numBounce >= 4) {
             // If no new enemy was damaged on this call, last still equals delay and the ball
             // returns to its origin instead of reflecting.
             if (last != mover.delay) {
-                mover.originX = mover.posX;
-                mover.originY = mover.posY;
+                mover.origx = mover.x;
+                mover.origy = mover.y;
                 mover.delay = last;
                 mover.bounce(mover.lastState, 1024, 1024, false);
                 return last;
             }
 
-            mover.posX = mover.originX;
-            mover.posY = mover.originY;
+            mover.x = mover.origx;
+            mover.y = mover.origy;
         }
 
         return -1;
@@ -1506,7 +1506,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                     sprites[111].drawFrame(0, 11, 1, 0);
                     g.fillRect(0, 41, 128, 74);
                     sprites[111].drawFrame(1, 0, 41, 0);
-                    sprites[110].drawIcon(g, 1, -11, 58, 0);
+                    sprites[110].drawFrame(g, 1, -11, 58, 0);
                     g.setColor(0);
                     g.fillRect(0, 115, 128, 13);
                     drawPair(g, softKeyLeft, softKeyRight);
@@ -1674,34 +1674,34 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
      */
     private static void updateProjectiles() {
         for (int i = 0; i < projectileCount; ++i) {
-            if (!projectiles[i].attached) {
+            if (!projectiles[i].onPlayer) {
                 projectiles[i].move();
                 checkHitsB(projectiles[i]);
                 // active records that the ball has gone below the paddle's centre line.
-                projectiles[i].active |= projectiles[i].posY + projectiles[i].halfSize > player.centerY;
+                projectiles[i].active |= projectiles[i].y + projectiles[i].halfsize > player.yint;
                 if (player != null && projectiles[i].overlaps(player)) {
                     // A contact below the paddle centre flips the horizontal direction once
                     // instead of bouncing the ball up.
-                    if (projectiles[i].posY - projectiles[i].halfSize > player.centerY) {
-                        if (!projectiles[i].active && projectiles[i].velY > 0) {
+                    if (projectiles[i].y - projectiles[i].halfsize > player.yint) {
+                        if (!projectiles[i].active && projectiles[i].yVel > 0) {
                             projectiles[i].active = true;
-                            projectiles[i].velX = -projectiles[i].velX;
+                            projectiles[i].xVel = -projectiles[i].xVel;
                         }
                     } else {
                         projectiles[i].active = false;
                         // The bounce angle depends on where the ball lands: offset * 2 * speed /
                         // width. At the paddle edge (offset = width/2) the sideways component is
                         // plus or minus speed.
-                        projectiles[i].hitPaddle(player, (projectiles[i].posX - player.centerX) * 2 * projectiles[i].speed / player.width, true);
+                        projectiles[i].hitPaddle(player, (projectiles[i].x - player.xint) * 2 * projectiles[i].speed / player.width, true);
                     }
                 }
 
                 // While a combo runs, the line at 28928 (113 px, where drawGameplay draws the bar)
                 // sends falling balls back up. Each bounce uses up one combo level below 4; level
                 // 4 instead lasts 100 frames.
-                if (comboLevel > 0 && projectiles[i].velY > 0 && projectiles[i].kind != 1 && projectiles[i].posY + projectiles[i].halfSize > 28928) {
-                    projectiles[i].velY = -projectiles[i].velY;
-                    projectiles[i].posY = 28928 - projectiles[i].halfSize;
+                if (comboLevel > 0 && projectiles[i].yVel > 0 && projectiles[i].type != 1 && projectiles[i].y + projectiles[i].halfsize > 28928) {
+                    projectiles[i].yVel = -projectiles[i].yVel;
+                    projectiles[i].y = 28928 - projectiles[i].halfsize;
                     if (comboLevel < 4) {
                         --comboLevel;
                     }
@@ -1711,7 +1711,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
 
                 // Below 128 px the ball is lost. Losing the last ball costs 1000 while breakable
                 // enemies remain.
-                if (projectiles[i].posY - projectiles[i].halfSize > 32768) {
+                if (projectiles[i].y - projectiles[i].halfsize > 32768) {
                     --projectileCount;
                     if (projectileCount <= 0) {
                         projectileCount = 0;
@@ -1729,14 +1729,14 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             } else {
                 // Attached balls stay within half of levelTimes[level] pixels either side of the
                 // paddle centre, e.g. 16 gives plus or minus 8 px (2048 units).
-                int minX = player.centerX - (levelTimes[player.level] / 2 << 8);
-                int maxX = player.centerX + (levelTimes[player.level] / 2 << 8);
-                if (minX > projectiles[i].posX) {
-                    projectiles[i].posX = minX;
+                int minX = player.xint - (levelTimes[player.level] / 2 << 8);
+                int maxX = player.xint + (levelTimes[player.level] / 2 << 8);
+                if (minX > projectiles[i].x) {
+                    projectiles[i].x = minX;
                 }
 
-                if (maxX < projectiles[i].posX) {
-                    projectiles[i].posX = maxX;
+                if (maxX < projectiles[i].x) {
+                    projectiles[i].x = maxX;
                 }
             }
         }
@@ -1749,15 +1749,15 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
      * when triggered and -1 otherwise. seen holds up to 20 distinct owners.
      */
     public static int damageNeighbors(int index, short[][] owners) {
-        if (enemies[index].behavior[0] == 2) {
-            if (enemies[index].state > 0) {
+        if (enemies[index].stats[0] == 2) {
+            if (enemies[index].buildTicks > 0) {
                 return -1;
             }
-            enemies[index].state = 0;
-            int cellX = enemies[index].cellX;
-            int cellY = enemies[index].cellY;
-            int cellWidth = enemies[index].cellWidth;
-            int cellHeight = enemies[index].cellHeight;
+            enemies[index].buildTicks = 0;
+            int cellX = enemies[index].gridX;
+            int cellY = enemies[index].gridY;
+            int cellWidth = enemies[index].width;
+            int cellHeight = enemies[index].height;
             int[] seen = new int[20];
 
             for (int i = 0; i < seen.length; ++i) {
@@ -1866,35 +1866,35 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         int result = 0;
         if (index >= 0) {
             short[][] owners = tileMapD;
-            if (enemies[index].category == 10 || enemies[index].category == 11) {
+            if (enemies[index].typeId == 10 || enemies[index].typeId == 11) {
                 if (mover != null) {
-                    enemies[index].hitOrder = mover.hitSequence;
-                    ++mover.hitSequence;
-                    if (enemies[index].behavior[0] == 15) {
-                        if (mover.posY - 0 < 3840 + (enemies[index].cellY + enemies[index].cellHeight) * 1024) {
+                    enemies[index].scoreBonus = mover.hitCounter;
+                    ++mover.hitCounter;
+                    if (enemies[index].stats[0] == 15) {
+                        if (mover.y - 0 < 3840 + (enemies[index].gridY + enemies[index].height) * 1024) {
                             return 5;
                         }
-                    } else if (enemies[index].behavior[0] == 16) {
-                        if (mover.posY - 0 > 3840 + enemies[index].cellY * 1024) {
+                    } else if (enemies[index].stats[0] == 16) {
+                        if (mover.y - 0 > 3840 + enemies[index].gridY * 1024) {
                             return 5;
                         }
-                    } else if (enemies[index].behavior[0] == 17) {
-                        if (mover.posX - 0 < 1792 + (enemies[index].cellX + enemies[index].cellWidth) * 1024) {
+                    } else if (enemies[index].stats[0] == 17) {
+                        if (mover.x - 0 < 1792 + (enemies[index].gridX + enemies[index].width) * 1024) {
                             return 5;
                         }
-                    } else if (enemies[index].behavior[0] == 18 && mover.posX - 0 > 1792 + enemies[index].cellX * 1024) {
+                    } else if (enemies[index].stats[0] == 18 && mover.x - 0 > 1792 + enemies[index].gridX * 1024) {
                         return 5;
                     }
-                } else if (mode == 1 && (enemies[index].behavior[0] == 16 || enemies[index].behavior[0] == 17 || enemies[index].behavior[0] == 18)) {
+                } else if (mode == 1 && (enemies[index].stats[0] == 16 || enemies[index].stats[0] == 17 || enemies[index].stats[0] == 18)) {
                     return 5;
                 }
 
                 // The first hit starts the enemy's state: 5 for behavior 2, 1 otherwise.
-                if (enemies[index].behavior[0] != -1 && enemies[index].state < 0) {
-                    if (enemies[index].behavior[0] == 2) {
-                        enemies[index].state = 5;
+                if (enemies[index].stats[0] != -1 && enemies[index].buildTicks < 0) {
+                    if (enemies[index].stats[0] == 2) {
+                        enemies[index].buildTicks = 5;
                     } else {
-                        enemies[index].state = 1;
+                        enemies[index].buildTicks = 1;
                     }
                 }
             }
@@ -1909,17 +1909,17 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             }
 
             dirty = true;
-            if (enemies[index].breakable) {
-                enemies[index].hitPoints -= damage;
+            if (enemies[index].grounded) {
+                enemies[index].hp -= damage;
             }
 
-            if (enemies[index].hitPoints <= 0) {
+            if (enemies[index].hp <= 0) {
                 // Destroying a behavior-12 enemy frees its cells. When a second layer exists, it
                 // also starts the layer swap that updateEnemyTransition runs.
-                if (enemies[index].behavior[0] == 12) {
-                    for (int dx = 0; dx < enemies[index].cellWidth; ++dx) {
-                        for (int dy = 0; dy < enemies[index].cellHeight; ++dy) {
-                            owners[enemies[index].cellX + dx][enemies[index].cellY + dy] = -1;
+                if (enemies[index].stats[0] == 12) {
+                    for (int dx = 0; dx < enemies[index].width; ++dx) {
+                        for (int dy = 0; dy < enemies[index].height; ++dy) {
+                            owners[enemies[index].gridX + dx][enemies[index].gridY + dy] = -1;
                         }
                     }
 
@@ -1930,11 +1930,11 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                     }
                 }
 
-                if (enemies[index].hitPoints <= 0 && enemies[index].state < 0) {
-                    enemies[index].state = 1;
+                if (enemies[index].hp <= 0 && enemies[index].buildTicks < 0) {
+                    enemies[index].buildTicks = 1;
                     if (mover != null) {
-                        enemies[index].hitOrder = mover.hitSequence;
-                        ++mover.hitSequence;
+                        enemies[index].scoreBonus = mover.hitCounter;
+                        ++mover.hitCounter;
                     }
                 }
             } else {
@@ -1942,14 +1942,14 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             }
 
             if (index >= 0 && enemies[index] != null) {
-                if (towerTable[enemies[index].typeIndex][9] >= 0) {
-                    enemies[index].overlay = new Actor((byte) 1, 0, 0, new int[]{towerTable[enemies[index].typeIndex][10], 0, 0}, (short) ((byte) (71 + (byte) towerTable[enemies[index].typeIndex][7])));
+                if (towerTable[enemies[index].type][9] >= 0) {
+                    enemies[index].overlay = new Actor((byte) 1, 0, 0, new int[]{towerTable[enemies[index].type][10], 0, 0}, (short) ((byte) (71 + (byte) towerTable[enemies[index].type][7])));
                     // Cell to pixel is cell * 4 + (7, 15), then << 8 for fixed point. Example:
                     // cell (2, 3) gives pixel (15, 27), which is (3840, 6912).
-                    enemies[index].overlay.setPosition(enemies[index].cellX * 4 + 7 << 8, enemies[index].cellY * 4 + 15 << 8);
+                    enemies[index].overlay.setPosition(enemies[index].gridX * 4 + 7 << 8, enemies[index].gridY * 4 + 15 << 8);
                 }
 
-                enemies[index].onTouch(enemies[index].cellX * 4 + 7, enemies[index].cellY * 4 + 15);
+                enemies[index].onTouch(enemies[index].gridX * 4 + 7, enemies[index].gridY * 4 + 15);
             }
 
             dirty = true;
@@ -1992,8 +1992,8 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         timerVisible = true;
         player = new Paddle();
         // The first ball starts attached to the paddle at y 27776 (108.5 px).
-        projectiles[projectileCount] = new Mover(player.centerX, 27776, computeSpeed() / 3, computeSpeed(), (byte) 0);
-        projectiles[projectileCount].attached = true;
+        projectiles[projectileCount] = new Mover(player.xint, 27776, computeSpeed() / 3, computeSpeed(), (byte) 0);
+        projectiles[projectileCount].onPlayer = true;
         ++projectileCount;
         keysDown = 0;
         keysPressed = 0;
@@ -2022,8 +2022,8 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         if (cellX >= 0) {
             if (group >= 7 && group <= 10 && type < 5) {
                 // Sheet cells store the tile number + 1, with 0 meaning empty, hence the -1.
-                spriteSheet.drawSprite(g, tileMapC[cellX][cellY] - 1, x, y, 0);
-                spriteSheet.drawSprite(g, tileMapC[cellX + 1][cellY] - 1, x + 4, y, 0);
+                spriteSheet.drawFrame(g, tileMapC[cellX][cellY] - 1, x, y, 0);
+                spriteSheet.drawFrame(g, tileMapC[cellX + 1][cellY] - 1, x + 4, y, 0);
                 return;
             }
 
@@ -2048,7 +2048,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                     }
 
                     if (tileMapC[cellX + partX][cellY + partY] > 0) {
-                        spriteSheet.drawSprite(g, tileMapC[cellX + partX][cellY + partY] - 1, x + col * 4, y + row * 4, 0);
+                        spriteSheet.drawFrame(g, tileMapC[cellX + partX][cellY + partY] - 1, x + col * 4, y + row * 4, 0);
                     }
                 }
             }
@@ -2074,10 +2074,10 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         int type;
         if ((type = findTileType(tileData[cell - 1] & 15, (tileData[cell - 1] & 255) >> 4)) >= 0) {
             enemies[slot] = new Tower(x, y, width, height, type);
-            enemies[slot].slot = slot;
-            enemies[slot].group = group;
+            enemies[slot].tileId = slot;
+            enemies[slot].upgradeLevel = group;
             if (group < 0) {
-                enemies[slot].group = 0;
+                enemies[slot].upgradeLevel = 0;
             }
         }
 
@@ -2086,8 +2086,8 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         for (int i = 0; i < tileMapC.length; ++i) {
             for (int k = 0; k < tileMapC[0].length; ++k) {
                 if ((tileMapC[i][k] & 255) > 0 && (tileData[(tileMapC[i][k] & 255) - 1] & 255) == (key & 255)) {
-                    enemies[slot].frameX = i;
-                    enemies[slot].frameY = k;
+                    enemies[slot].matchX = i;
+                    enemies[slot].matchY = k;
                 }
             }
         }
@@ -2475,7 +2475,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
 
             for (int i = 0; i < enemyCount; ++i) {
                 if (enemies[i] != null) {
-                    if (enemies[i].breakable) {
+                    if (enemies[i].grounded) {
                         ++activeEnemies;
                     }
 
@@ -2512,15 +2512,15 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         int x = 0;
         if (kind == 0) {
             if (fireToggle) {
-                x = (player.centerX >> 8) + levelTimes[player.level] / 2;
+                x = (player.xint >> 8) + levelTimes[player.level] / 2;
                 x = x - 2 << 8;
             } else {
-                x = (player.centerX >> 8) - levelTimes[player.level] / 2;
+                x = (player.xint >> 8) - levelTimes[player.level] / 2;
                 x = x + 2 << 8;
             }
         }
 
-        int y = player.centerY;
+        int y = player.yint;
         Actor fx = new Actor((byte) 4, x, y + yOffset, new int[]{kind}, (short) -1);
         effectList[effectCount++] = fx;
     }
@@ -2627,7 +2627,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                 break;
             case 4:
                 for (int i = 0; i < projectileCount; ++i) {
-                    if (projectiles[i].attached) {
+                    if (projectiles[i].onPlayer) {
                         projectiles[i].launch();
                     }
                 }
@@ -2639,7 +2639,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                 break;
             case 6:
                 player.addFlag(4);
-                player.ball.setAnimation((byte) 0);
+                player.actor.setAnimation((byte) 0);
                 break;
             case 7:
                 if (comboLevel < comboStep) {
@@ -2652,7 +2652,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                 break;
             case 8:
                 for (int i = 0; i < projectileCount; ++i) {
-                    if (projectiles[i].kind == 0) {
+                    if (projectiles[i].type == 0) {
                         projectiles[i].clearFlags();
                         projectiles[i].scaleUp();
                     }
@@ -2704,7 +2704,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
 
             if (messageCounter >= 2) {
                 Actor.labels[messageCount] = text;
-                messages[messageCount] = new Actor((byte) 3, player.centerX, 51200, new int[]{messageCount, style}, (short) -1);
+                messages[messageCount] = new Actor((byte) 3, player.xint, 51200, new int[]{messageCount, style}, (short) -1);
                 ++messageCount;
                 messageCounter = 0;
             } else if (queueCount < 5) {
@@ -2726,7 +2726,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         ++messageCounter;
         if (messageCounter >= 2 && queueCount > 0 && messageCount < 5) {
             Actor.labels[messageCount] = messageQueue[0];
-            messages[messageCount] = new Actor((byte) 3, player.centerX, 51200, new int[]{messageCount}, (short) -1);
+            messages[messageCount] = new Actor((byte) 3, player.xint, 51200, new int[]{messageCount}, (short) -1);
             ++messageCount;
             messageCounter = 0;
             --queueCount;
@@ -3318,8 +3318,8 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         if (++frameCounter > 128) {
             if (player != null) {
                 for (int i = 0; i < projectileCount; ++i) {
-                    if (!projectiles[i].attached) {
-                        projectiles[i].velX += 64;
+                    if (!projectiles[i].onPlayer) {
+                        projectiles[i].xVel += 64;
                     }
                 }
             }
@@ -3332,7 +3332,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         }
 
         for (int i = 0; i < projectileCount; ++i) {
-            if (projectiles[i] != null && !projectiles[i].attached) {
+            if (projectiles[i] != null && !projectiles[i].onPlayer) {
                 projectiles[i].speed = computeSpeed();
             }
         }
@@ -3355,7 +3355,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                 boolean launched = false;
 
                 for (int i = 0; i < projectileCount; ++i) {
-                    if (projectiles[i].attached) {
+                    if (projectiles[i].onPlayer) {
                         launched = true;
                         projectiles[i].launch();
                     }
@@ -3375,7 +3375,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                     showMenu(optionsMenu);
                 } else {
                     projectiles[projectileCount] = new Mover(16384, 26624, computeSpeed() / 3, computeSpeed(), (byte) 0);
-                    projectiles[projectileCount].attached = true;
+                    projectiles[projectileCount].onPlayer = true;
                     switch (levelSelect) {
                         case 1:
                             projectiles[projectileCount].addFlags(1792);
@@ -3394,19 +3394,19 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                     player.flags = 1;
                 }
 
-                player.centerX = 13824;
+                player.xint = 13824;
                 player.level = 3;
             }
         }
 
         for (int i = 0; i < projectileCount; ++i) {
-            if (projectiles[i].attached) {
+            if (projectiles[i].onPlayer) {
                 projectiles[i].move();
             }
         }
 
         if (player != null) {
-            player.update();
+            player.reset();
         }
 
         updateEffects();
@@ -3449,7 +3449,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                 if (enemies[i] != null) {
                     enemies[i].render(g);
                     // An enemy whose state has reached 0 is freed after its last draw.
-                    if (enemies[i].state == 0) {
+                    if (enemies[i].buildTicks == 0) {
                         enemies[i] = null;
                     }
                 }
@@ -3544,7 +3544,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         shootCooldown = 0;
 
         for (int i = 0; i < enemyCount; ++i) {
-            if (enemies[i] != null && enemies[i].breakable) {
+            if (enemies[i] != null && enemies[i].grounded) {
                 ++shootCooldown;
             }
         }
@@ -3616,18 +3616,18 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
 
         boolean blinkOn = frameTicks % 6 < 3;
         g.setClip(sprites[39].clipX(selectedLevel, 0), sprites[39].clipY(selectedLevel, 0), sprites[39].clipWidth(selectedLevel), sprites[39].clipHeight(selectedLevel));
-        sprites[38].drawSprite(g, 0, 0, 0, 0);
+        sprites[38].drawFrame(g, 0, 0, 0, 0);
         if (blinkOn) {
-            sprites[39].drawSprite(g, selectedLevel, 0, 0, 0);
+            sprites[39].drawFrame(g, selectedLevel, 0, 0, 0);
         }
 
         if ((redrawFlags & 0x8000) != 0) {
             g.setClip(0, 0, 128, 128);
-            sprites[38].drawSprite(g, 0, 0, 0, 0);
+            sprites[38].drawFrame(g, 0, 0, 0, 0);
 
             for (int i = 0; i < menuIndices.length; ++i) {
                 if (unlockedLevels[i] > 0 && i != selectedLevel) {
-                    sprites[39].drawSprite(g, i, 0, 0, 0);
+                    sprites[39].drawFrame(g, i, 0, 0, 0);
                 }
             }
         }
@@ -3635,21 +3635,21 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         if ((redrawFlags & 16384) != 0) {
             g.setColor(214867);
             g.fillRect(0, 100, 128, 31);
-            sprites[1].drawBytes(getBytes2(76 + selectedLevel), 64, 108, 3);
+            sprites[1].drawText(getBytes2(76 + selectedLevel), 64, 108, 3);
             if (selectedLevel - 1 < 0) {
                 if (unlockedLevels[menuIndices.length - 1] > 0) {
-                    sprites[1].drawIcon(g, 132, 10, 103, 0);
+                    sprites[1].drawFrame(g, 132, 10, 103, 0);
                 }
             } else if (unlockedLevels[selectedLevel - 1] > 0) {
-                sprites[1].drawIcon(g, 132, 10, 103, 0);
+                sprites[1].drawFrame(g, 132, 10, 103, 0);
             }
 
             if (selectedLevel >= menuIndices.length - 1) {
                 if (unlockedLevels[0] > 0) {
-                    sprites[1].drawIcon(g, 133, 118, 103, 0);
+                    sprites[1].drawFrame(g, 133, 118, 103, 0);
                 }
             } else if (unlockedLevels[selectedLevel + 1] > 0) {
-                sprites[1].drawIcon(g, 133, 118, 103, 0);
+                sprites[1].drawFrame(g, 133, 118, 103, 0);
             }
 
             drawPair(g, softKeyLeft, softKeyRight);
@@ -3958,7 +3958,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
     private static void drawProgressBar(Graphics g, int y, int progress, int max) {
         if (screenState != 0) {
             Hud.clipArea(g);
-            sprites[1].drawBytes(getBytes2(94), 64, y - 10, 3);
+            sprites[1].drawText(getBytes2(94), 64, y - 10, 3);
         }
 
         g.setColor(-16777216);
@@ -4329,7 +4329,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             sprites[1].drawLabel(g, getMenuText(currentMenu[1] & '\uffff'), 47, 102, 17);
             sprites[1].drawLabel(g, getMenuText(currentMenu[2] & '\uffff'), 82, 102, 17);
             int cursorX = menuFocus == 1 ? 47 : 82;
-            sprites[1].drawIcon(g, 133, cursorX - 20, 100, 0);
+            sprites[1].drawFrame(g, 133, cursorX - 20, 100, 0);
         } else if (boxed) {
             int last = currentMenu.length - 3;
             int y = 46;
@@ -4363,8 +4363,8 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         } else {
             drawPanel(g, 95, 20);
             int shift = frameTicks % 4 < 2 ? 3 : 0;
-            sprites[1].drawIcon(g, 132, 10 + shift, 100, 0);
-            sprites[1].drawIcon(g, 133, 118 - shift, 100, 0);
+            sprites[1].drawFrame(g, 132, 10 + shift, 100, 0);
+            sprites[1].drawFrame(g, 133, 118 - shift, 100, 0);
             sprites[1].drawLabel(g, getMenuText(currentMenu[menuFocus] & '\uffff'), 64, 102, 17);
         }
 
@@ -4477,8 +4477,8 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         sprites[1].drawLines(bytes, lines, textX, 64, 0, 10, menuMode == 0 ? 6 : 3, -1);
         if (menuCount > 1) {
             sprites[1].drawText(new StringBuffer().append("").append(menuScroll + 1).append("/").append(menuCount).toString(), 69, 123, 3);
-            sprites[1].drawIcon(g, 132, 51, 118, 0);
-            sprites[1].drawIcon(g, 133, 82, 118, 0);
+            sprites[1].drawFrame(g, 132, 51, 118, 0);
+            sprites[1].drawFrame(g, 133, 82, 118, 0);
         }
     }
 
@@ -4516,7 +4516,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                 resetResourceState();
             }
 
-            sprites[110].drawIcon(g, 0, 128 - sprites[110].frameWidth(0), 128 - sprites[110].frameHeight(0) - 13, 0);
+            sprites[110].drawFrame(g, 0, 128 - sprites[110].getFrameWidth(0), 128 - sprites[110].getFrameHeight(0) - 13, 0);
             drawStatus();
             sprites[110] = null;
             redrawFlags = 1;

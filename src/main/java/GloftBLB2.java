@@ -16,15 +16,15 @@ public class GloftBLB2 extends MIDlet {
     public void startApp() {
 
         // Without a screen, a new one is built and run on its own thread; otherwise the existing
-        // screen is shown again and resumed.
+        // screen, which the constructor made current, is resumed. Setting it current again would
+        // have the host hide it after showing it, which pauses the game.
         if (game == null) {
             game = new GameCanvasScreen();
             (new Thread(game)).start();
             return;
 
         } else {
-            Display.getDisplay(this).setCurrent(game);
-            game.resumeGame();
+            game.showNotify();
 
         }
 

@@ -87,19 +87,19 @@ public final class Paddle {
 
         Hud.graphics =
                 g;
-        GameCanvasScreen.setClip(g);
+        GameCanvasScreen.setClipArea(g);
 
-        GameCanvasScreen.sprites[spriteIndex].draw(g, level
+        GameCanvasScreen.sprites[spriteIndex].drawFrame(g, level
                 , xint >> 8,
                 newy + 0, 0);
 
         if ((flags & 4) != 0) {
             actor.setPosition((x1 + GameCanvasScreen.levelTimes[level]) << 8, (newy + 6) << 8);
 
-            GameCanvasScreen.sprites[actor.spriteId].draw(g, 0, actor.x >> 8, actor.y >> 8, 0);
+            GameCanvasScreen.sprites[actor.spriteId].drawFrame(g, 0, actor.x >> 8, actor.y >> 8, 0);
             actor.setPosition((x2) << 8, (newy + 6) << 8);
 
-            GameCanvasScreen.sprites[actor.spriteId].draw(g, 1, actor.x >> 8, actor.y >> 8, 0);
+            GameCanvasScreen.sprites[actor.spriteId].drawFrame(g, 1, actor.x >> 8, actor.y >> 8, 0);
         }
     }
 

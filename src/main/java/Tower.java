@@ -42,12 +42,12 @@ public final class Tower {
         // A negative type leaves the per-type arrays unset and stats[0] and stats[3] at -1.
         if (type >= 0) {
 
-            typeId = GameCanvasScreen.buildingTypes[type][3];
-            hp = GameCanvasScreen.typeStats[typeId][1];
-            stats[0] = GameCanvasScreen.buildingTypes[type][4];
-            stats[1] = GameCanvasScreen.buildingTypes[type][11];
-            stats[2] = GameCanvasScreen.buildingTypes[type][12];
-            stats[3] = GameCanvasScreen.typeStats[typeId][3];
+            typeId = GameCanvasScreen.towerTable[type][3];
+            hp = GameCanvasScreen.cellTable[typeId][1];
+            stats[0] = GameCanvasScreen.towerTable[type][4];
+            stats[1] = GameCanvasScreen.towerTable[type][11];
+            stats[2] = GameCanvasScreen.towerTable[type][12];
+            stats[3] = GameCanvasScreen.cellTable[typeId][3];
 
             damageNumbers = new int[4];
             spawnCount = 0;
@@ -79,19 +79,19 @@ public final class Tower {
 
         tileId = -1;
 
-        if (GameCanvasScreen.buildingTypes[type][7] >= 0) {
+        if (GameCanvasScreen.towerTable[type][7] >= 0) {
 
             if (stats[0] == 20) {
                 wide = true;
 
                 // Wide sprites use animation 0 for a two-cell width and 1 otherwise.
                 if (width == 2) {
-                    sprite = new Actor((byte) 1, 0, 0, new int[]{0, 0, 1}, (short) (71 + GameCanvasScreen.buildingTypes[type][7]));
+                    sprite = new Actor((byte) 1, 0, 0, new int[]{0, 0, 1}, (short) (71 + GameCanvasScreen.towerTable[type][7]));
                 } else {
-                    sprite = new Actor((byte) 1, 0, 0, new int[]{1, 0, 1}, (short) (71 + GameCanvasScreen.buildingTypes[type][7]));
+                    sprite = new Actor((byte) 1, 0, 0, new int[]{1, 0, 1}, (short) (71 + GameCanvasScreen.towerTable[type][7]));
                 }
             } else {
-                sprite = new Actor((byte) 1, 0, 0, new int[]{GameCanvasScreen.buildingTypes[type][8], 0, 1}, (short) (71 + GameCanvasScreen.buildingTypes[type][7]));
+                sprite = new Actor((byte) 1, 0, 0, new int[]{GameCanvasScreen.towerTable[type][8], 0, 1}, (short) (71 + GameCanvasScreen.towerTable[type][7]));
             }
             if (upgradeLevel == 0) {
                 if (wide) {
@@ -111,12 +111,12 @@ public final class Tower {
 
     private void loadStats() {
 
-        typeId = GameCanvasScreen.buildingTypes[type][3];
-        hp = GameCanvasScreen.typeStats[typeId][1];
-        stats[0] = GameCanvasScreen.buildingTypes[type][4];
-        stats[1] = GameCanvasScreen.buildingTypes[type][11];
-        stats[2] = GameCanvasScreen.buildingTypes[type][12];
-        stats[3] = GameCanvasScreen.typeStats[typeId][3];
+        typeId = GameCanvasScreen.towerTable[type][3];
+        hp = GameCanvasScreen.cellTable[typeId][1];
+        stats[0] = GameCanvasScreen.towerTable[type][4];
+        stats[1] = GameCanvasScreen.towerTable[type][11];
+        stats[2] = GameCanvasScreen.towerTable[type][12];
+        stats[3] = GameCanvasScreen.cellTable[typeId][3];
     }
 
     // finds the last tile-map cell whose tile data matches this building's key
@@ -127,7 +127,7 @@ public final class Tower {
         // Type column 1 fills the low nibble and column 2 the high one. tileMapC holds 1-based
         // indices into tileData, with 0 meaning no tile. If nothing matches, matchX and matchY
         // stay -1.
-        byte lookupKey = (byte) ((byte) GameCanvasScreen.buildingTypes[type][1] ^ (byte) ((byte) GameCanvasScreen.buildingTypes[type][2] << 4));
+        byte lookupKey = (byte) ((byte) GameCanvasScreen.towerTable[type][1] ^ (byte) ((byte) GameCanvasScreen.towerTable[type][2] << 4));
         for (int x = 0; x < cc.length; x++) {
             for (int y = 0; y < cc[0].length; y++) {
                 if ((cc[x][y] & 0xff) > 0 && (cd[(cc[x][y] & 0xff) - 1] & 0xff) == (lookupKey & 0xff)) {
@@ -263,20 +263,20 @@ public final class Tower {
         int centerY = 3840 + (gridY + (height >> 1)) * 1024;
 
         if (upgradeLevel > 0) {
-            centerX += GameCanvasScreen.upgradeData[upgradeLevel - 1][13];
-            centerY += GameCanvasScreen.upgradeData[upgradeLevel - 1][14];
+            centerX += GameCanvasScreen.groundTable[upgradeLevel - 1][13];
+            centerY += GameCanvasScreen.groundTable[upgradeLevel - 1][14];
         }
         if ((width & 1) != 0) {
             centerX += 512;
         }
 
-        GameCanvasScreen.updateEnemyAi(tileId, GameCanvasScreen.tileMapD);
+        GameCanvasScreen.damageNeighbors(tileId, GameCanvasScreen.tileMapD);
 
         if (scoreBonus > 2) {
             if (scoreBonus > 10) {
-                GameCanvasScreen.showMessage(new StringBuffer().append(new String(GameCanvasScreen.getBytes2(59))).append(scoreBonus).toString(), 0, 1);
+                GameCanvasScreen.addMessage(new StringBuffer().append(new String(GameCanvasScreen.getBytes2(59))).append(scoreBonus).toString(), 0, 1);
             } else {
-                GameCanvasScreen.showMessage(new StringBuffer().append(new String(GameCanvasScreen.getBytes2(59))).append(scoreBonus).toString(), 0, 5);
+                GameCanvasScreen.addMessage(new StringBuffer().append(new String(GameCanvasScreen.getBytes2(59))).append(scoreBonus).toString(), 0, 5);
             }
 
         }
@@ -288,7 +288,7 @@ public final class Tower {
         // tick calls this on every tick while buildTicks is 0, so the count is cleared to spawn
         // only once.
         if (damageNumbers[0] > 0) {
-            GameCanvasScreen.spawnEnemy(damageNumbers[0], centerX, centerY + 1024, 0, 0);
+            GameCanvasScreen.fireBulletSpawn(damageNumbers[0], centerX, centerY + 1024, 0, 0);
         }
         damageNumbers[0] = 0;
 
@@ -370,8 +370,8 @@ public final class Tower {
         if (upgradeLevel != 0) {
 
             // Upgrade offsets are 8.8 fixed point and are shifted down to pixels here.
-            sx += GameCanvasScreen.upgradeData[upgradeLevel - 1][13] >> 8;
-            sy += GameCanvasScreen.upgradeData[upgradeLevel - 1][14] >> 8;
+            sx += GameCanvasScreen.groundTable[upgradeLevel - 1][13] >> 8;
+            sy += GameCanvasScreen.groundTable[upgradeLevel - 1][14] >> 8;
 
         }
         // alpha acts only as a flag: a finished build draws a white footprint instead of tiles.
@@ -385,7 +385,7 @@ public final class Tower {
             g.fillRect(sx, sy, width * 4, height * 4);
         } else {
 
-            GameCanvasScreen.drawTileGrid(g, GameCanvasScreen.buildingTypes[type][1], GameCanvasScreen.buildingTypes[type][2], sx, sy, width, height, matchX, matchY);
+            GameCanvasScreen.drawTileBlock(g, GameCanvasScreen.towerTable[type][1], GameCanvasScreen.towerTable[type][2], sx, sy, width, height, matchX, matchY);
         }
 
     }
@@ -415,7 +415,7 @@ public final class Tower {
         }
 
         if (buildTicks > 0) {
-            GameCanvasScreen.delay(300L);
+            GameCanvasScreen.addMoney(300L);
             buildTicks--;
 
         }
@@ -482,7 +482,7 @@ public final class Tower {
         }
 
         int backup = type;
-        type = GameCanvasScreen.findTileType(3, GameCanvasScreen.buildingTypes[type][2]);
+        type = GameCanvasScreen.findTileType(3, GameCanvasScreen.towerTable[type][2]);
 
         if (type >= 0) {
 

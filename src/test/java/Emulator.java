@@ -1,0 +1,101 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game's jar in MicroEmulator's Headless host, as the README does, and reaches the
+ * game's classes through the class loader MicroEmulator loaded them with.
+ */
+final class Emulator {
+
+    static final int LEFT = -3, RIGHT = -4, UP = -1, DOWN = -2, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static Class<?> game;
+    static Object canvas;
+
+    static void start(String... extra) throws Exception {
+        String[] args = new String[extra.length + 1];
+        System.arraycopy(extra, 0, args, 0, extra.length);
+        args[extra.length] = System.getProperty("midlet.jar");
+        Headless.main(args);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, "the MIDlet");
+        Class<?> midlet = MIDletBridge.getCurrentMIDlet().getClass();
+        game = Class.forName("GameCanvasScreen", true, midlet.getClassLoader());
+        waitFor(() -> field(midlet, "game") != null, "the canvas");
+        canvas = field(midlet, "game");
+    }
+
+    /** Starts the game and answers the sound question, which leads to the main menu. */
+    static void startToMenu(boolean sound) throws Exception {
+        start("--rms", "memory");
+        waitFor(() -> get("screenState").equals(30), "the sound question");
+        if (sound) {
+            press(LEFT);
+        }
+        press(FIRE);
+        waitFor(() -> get("screenState").equals(29), "the main menu");
+    }
+
+    static Object get(String name) {
+        return field(game, name);
+    }
+
+    static int getInt(String name) {
+        return ((Number) get(name)).intValue();
+    }
+
+    static void set(String name, Object value) {
+        try {
+            Field f = game.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object call(String name, Object... args) {
+        try {
+            for (Method m : game.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(m.getDeclaringClass() == game && java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : canvas, args);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no method " + name);
+    }
+
+    static Object field(Class<?> type, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Holds the key for two frames, as a person's press does, then lets it go. */
+    static void press(int keyCode) throws Exception {
+        call("keyPressed", keyCode);
+        Thread.sleep(150);
+        call("keyReleased", keyCode);
+        Thread.sleep(100);
+    }
+
+    static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
