@@ -872,8 +872,8 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
     }
 
     private static long readLong(byte[] buf, int pos) {
-        return buf[pos++] & 255 | (buf[pos++] & 255) << 8 | (buf[pos++] & 255) << 16 | (buf[pos++] & 255) << 24
-                | (buf[pos++] & 255) << 32 | (buf[pos++] & 255) << 40 | (buf[pos++] & 255) << 48 | (buf[pos] & 255) << 56;
+        return buf[pos++] & 255 | (buf[pos++] & 255) << 8 | (buf[pos++] & 255) << 16 | (long) (buf[pos++] & 255) << 24
+                | (long) (buf[pos++] & 255) << 32 | (long) (buf[pos++] & 255) << 40 | (long) (buf[pos++] & 255) << 48 | (long) (buf[pos] & 255) << 56;
     }
 
     /**

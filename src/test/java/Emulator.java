@@ -81,6 +81,23 @@ final class Emulator {
         }
     }
 
+    /**
+     * Moves the focus of the current menu to the item with this action, with the keys the menu
+     * reads, and chooses it.
+     */
+    static void choose(int action) throws Exception {
+        int[] menu = (int[]) get("currentMenu");
+        int index = 1;
+        while ((menu[index] & 0xFFFF) != action) {
+            ++index;
+        }
+        boolean list = menu == get("pauseMenu") || menu == get("gameOverMenu");
+        while (getInt("menuFocus") != index) {
+            press(getInt("menuFocus") < index ? (list ? DOWN : RIGHT) : (list ? UP : LEFT));
+        }
+        press(FIRE);
+    }
+
     /** Holds the key for two frames, as a person's press does, then lets it go. */
     static void press(int keyCode) throws Exception {
         call("keyPressed", keyCode);

@@ -13,7 +13,8 @@ public class StartSoundOnTest {
         assertSame(Emulator.get("mainMenu"), Emulator.get("currentMenu"));
         assertEquals(false, Emulator.get("soundEnabled"));
 
-        Emulator.press(Emulator.LEFT);
+        // The question's focus starts on "no" and wraps around to "yes".
+        Emulator.press(Emulator.RIGHT);
         assertEquals(1, Emulator.getInt("menuFocus"));
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(() -> Emulator.get("screenState").equals(29), "the main menu");

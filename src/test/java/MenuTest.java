@@ -1,0 +1,146 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class MenuTest {
+
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Emulator.startToMenu(false);
+    }
+
+    @After
+    public void backAtMainMenu() throws Exception {
+        Emulator.waitFor(() -> Emulator.get("screenState").equals(29)
+                && Emulator.get("currentMenu") == Emulator.get("pauseMenu"), "the main menu");
+    }
+
+    @Test
+    public void optionsToggleSoundAndResetProgressAfterConfirming() throws Exception {
+        Emulator.choose(22);
+        assertSame(Emulator.get("gameOverMenu"), Emulator.get("currentMenu"));
+        Emulator.choose(34);
+        assertEquals(true, Emulator.get("soundEnabled"));
+        assertEquals(8, Emulator.getInt("soundIndex"));
+        Emulator.choose(34);
+        assertEquals(false, Emulator.get("soundEnabled"));
+
+        Emulator.set("musicLevel", 9);
+        Emulator.set("money", 5000L);
+        Emulator.set("lives", (byte) 3);
+        Emulator.set("unlockedLevels", new short[]{1, 1, 0, 0, 0, 0});
+        Emulator.choose(52);
+        assertSame(Emulator.get("helpMenu"), Emulator.get("currentMenu"));
+        Emulator.choose(16);
+        assertSame(Emulator.get("gameOverMenu"), Emulator.get("currentMenu"));
+        assertEquals(9, Emulator.getInt("musicLevel"));
+
+        Emulator.choose(52);
+        Emulator.choose(15);
+        assertSame(Emulator.get("gameOverMenu"), Emulator.get("currentMenu"));
+        assertEquals(0, Emulator.getInt("musicLevel"));
+        assertEquals(0L, Emulator.get("money"));
+        assertEquals((byte) 10, Emulator.get("lives"));
+        assertArrayEquals(new short[]{1, 0, 0, 0, 0, 0}, (short[]) Emulator.get("unlockedLevels"));
+        Emulator.press(Emulator.SOFT_RIGHT);
+    }
+
+    @Test
+    public void helpTurnsSevenPages() throws Exception {
+        Emulator.choose(26);
+        assertEquals(6, Emulator.getInt("screenState"));
+        assertEquals(0, Emulator.getInt("menuMode"));
+        assertEquals(7, Emulator.getInt("menuCount"));
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(1, Emulator.getInt("menuScroll"));
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.LEFT);
+        assertEquals(6, Emulator.getInt("menuScroll"));
+        Emulator.press(Emulator.SOFT_RIGHT);
+    }
+
+    @Test
+    public void aboutShowsTheJarVersion() throws Exception {
+        Emulator.choose(27);
+        assertEquals(6, Emulator.getInt("screenState"));
+        assertEquals(1, Emulator.getInt("menuMode"));
+        assertEquals("1.0.0", Emulator.get("appVersion"));
+        assertTrue(new String((byte[]) Emulator.call("getBytes2", 106)).contains("xxx"));
+        Emulator.press(Emulator.SOFT_RIGHT);
+    }
+
+    @Test
+    public void pausingStopsTheGameAndStartingResumesIt() throws Exception {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        midlet.getClass().getMethod("pauseApp").invoke(midlet);
+        assertEquals(true, Emulator.get("paused"));
+        int ticks = Emulator.getInt("frameTicks");
+        Thread.sleep(300);
+        assertEquals(ticks, Emulator.getInt("frameTicks"));
+        midlet.getClass().getMethod("startApp").invoke(midlet);
+        Emulator.waitFor(() -> Emulator.getInt("frameTicks") > ticks, "frames after the resume");
+        assertEquals(29, Emulator.getInt("screenState"));
+    }
+
+    @Test
+    public void focusStopsAtTheEndsOnTheMainMenuScreenAndExitNoGoesBack() throws Exception {
+        Emulator.choose(28);
+        assertSame(Emulator.get("exitMenu"), Emulator.get("currentMenu"));
+        assertEquals(2, Emulator.getInt("menuFocus"));
+        Emulator.press(Emulator.RIGHT);
+        assertEquals(2, Emulator.getInt("menuFocus"));
+        Emulator.press(Emulator.LEFT);
+        Emulator.press(Emulator.LEFT);
+        assertEquals(1, Emulator.getInt("menuFocus"));
+        Emulator.press(Emulator.RIGHT);
+        Emulator.press(Emulator.FIRE);
+        backAtMainMenu();
+
+        for (int i = 0; i < 7; ++i) {
+            Emulator.press(Emulator.DOWN);
+        }
+        assertEquals(6, Emulator.getInt("menuFocus"));
+        for (int i = 0; i < 7; ++i) {
+            Emulator.press(Emulator.UP);
+        }
+        assertEquals(1, Emulator.getInt("menuFocus"));
+    }
+
+    @Test
+    public void saveRecordRoundTripsAndAnInvalidMarkerResetsIt() throws Exception {
+        Emulator.set("musicLevel", 20);
+        Emulator.set("selectedLevel", 2);
+        Emulator.set("unlockedLevels", new short[]{1, 1, 1, 0, 0, 0});
+        Emulator.set("money", 3000000000L);
+        Emulator.set("lives", (byte) 4);
+        Emulator.call("writeSaveRecord");
+        Emulator.set("musicLevel", 0);
+        Emulator.set("money", 0L);
+        Emulator.set("lives", (byte) 1);
+        Emulator.call("loadSaveRecord");
+        assertEquals(20, Emulator.getInt("musicLevel"));
+        assertEquals(2, Emulator.getInt("selectedLevel"));
+        assertArrayEquals(new short[]{1, 1, 1, 0, 0, 0}, (short[]) Emulator.get("unlockedLevels"));
+        assertEquals(3000000000L, Emulator.get("money"));
+        assertEquals((byte) 4, Emulator.get("lives"));
+
+        RecordStore rs = RecordStore.openRecordStore("BBD2", false);
+        byte[] record = rs.getRecord(1);
+        record[0] = 14;
+        rs.setRecord(1, record, 0, record.length);
+        rs.closeRecordStore();
+        Emulator.call("loadSaveRecord");
+        assertEquals(0, Emulator.getInt("musicLevel"));
+        assertEquals(0L, Emulator.get("money"));
+        assertEquals((byte) 10, Emulator.get("lives"));
+        assertArrayEquals(new short[]{1, 0, 0, 0, 0, 0}, (short[]) Emulator.get("unlockedLevels"));
+    }
+}
