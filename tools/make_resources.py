@@ -92,6 +92,103 @@ def font():
     return sprite(frames, [])
 
 
+# Brick kinds: (name, type, group, cellTable row, behaviour, width, height, sprite, anim, overlay,
+# overlay anim, rgb). type and group make the tile byte (group << 4 | type) that findTileType
+# looks up; sprite -1 is none, else sprite slot 71 + sprite.
+KINDS = [
+    ("plain", 1, 1, 0, -1, 3, 1, -1, 0, -1, 0, 0xE04040),
+    ("two hits", 2, 2, 2, -1, 3, 1, -1, 0, -1, 0, 0x40A0E0),
+    ("cracked", 3, 2, 3, -1, 3, 1, -1, 0, -1, 0, 0x2070A0),
+    ("cracking", 1, 3, 1, -1, 4, 2, -1, 0, -1, 0, 0xE0A040),
+    ("steel", 1, 4, 8, -1, 3, 1, -1, 0, -1, 0, 0x909090),
+    ("gold", 1, 5, 12, -1, 3, 1, -1, 0, -1, 0, 0xD0C020),
+    ("explosive", 1, 6, 10, 2, 3, 1, -1, 0, -1, 0, 0xFF6000),
+    ("open below", 1, 11, 10, 15, 3, 1, -1, 0, -1, 0, 0x40C040),
+    ("open above", 2, 11, 10, 16, 3, 1, -1, 0, -1, 0, 0x30A030),
+    ("open right", 3, 11, 11, 17, 2, 2, -1, 0, -1, 0, 0x208020),
+    ("open left", 4, 11, 11, 18, 2, 2, -1, 0, -1, 0, 0x106010),
+    ("layer key", 1, 12, 0, 12, 3, 1, -1, 0, -1, 0, 0xFFFFFF),
+    ("frame", 2, 12, 0, 11, 5, 3, -1, 0, -1, 0, 0xA040E0),
+    ("wide", 3, 12, 0, 20, 2, 1, 8, 0, -1, 0, 0xE040A0),
+    ("marked", 4, 12, 11, -1, 3, 1, 8, 0, 0, 2, 0x40E0E0),
+]
+K = {k[0]: i for i, k in enumerate(KINDS)}
+# cellTable rows by category: [0, hit points, 0, 0 where hits crack the brick into pieces].
+CELLS = {0: 15, 1: 30, 2: 30, 3: 15, 8: 100, 10: 15, 11: 30, 12: 100}
+W, H = 23, 20
+
+
+def shade(rgb, f):
+    return sum(min(255, int(((rgb >> s) & 255) * f)) << s for s in (16, 8, 0))
+
+
+def tables():
+    out = b""
+    for i, k in enumerate(KINDS):
+        row = [i, k[1], k[2], k[3], k[4], k[5], k[6], k[7], k[8], k[9], k[10], 0, 0]
+        out += bytes([2, len(row)]) + struct.pack("<%dh" % len(row), *row)
+    for c in range(13):
+        row = [c, CELLS.get(c, 15), 0, 0 if c == 1 else 1]
+        out += bytes([3, len(row)]) + struct.pack("<4h", *row)
+    for t in (5, 6, 13):
+        out += bytes([t, 15]) + bytes(30)
+    return out
+
+
+def tiles():
+    """Each kind has nine tiles, its key first: tile 9k + 3 * row + column of its 3x3 block, laid
+    at column 3k of the tile sheet map. Pieces other than the key are group 13, which no kind has."""
+    data, frames = b"", []
+    for i, k in enumerate(KINDS):
+        for n in range(9):
+            data += bytes([k[2] << 4 | k[1]] if n == 0 else [0xD0 | n])
+            col, row = n % 3, n // 3
+            f = 1.3 if col == 0 or row == 0 else 0.6 if col == 2 or row == 2 else 1.0
+            frames.append((4, 4, 0, 0, shade(k[11], f)))
+    sheet = bytes([3 * len(KINDS), 3, 0, 0])
+    for y in range(3):
+        for x in range(3 * len(KINDS)):
+            sheet += bytes([9 * (x // 3) + 3 * y + x % 3])
+    return data, sprite(frames), sheet
+
+
+def level(n):
+    """Level n of stage n // 7: rows of bricks with the special kinds of its place in the stage,
+    and capsules (spawn records of type 20: kind - 1 at a pixel inside the brick)."""
+    stage, step = divmod(n, 7)
+    layers = [[0xFF] * (W * H), [0xFF] * (W * H)]
+    spawns = []
+
+    def put(kind, x, y, layer=0, capsule=0):
+        layers[layer][y * W + x] = 9 * K[kind]
+        if capsule:
+            spawns.append(struct.pack("<BBhhBH", 20, 0, 4 * x + 1, 4 * (y + layer * H) + 1, 0, capsule - 1))
+
+    rows = 2 + (n % 3) + stage // 2
+    for r in range(rows):
+        for j in range(7):
+            put("two hits" if r == 0 and (step + stage) % 2 else "plain", 1 + 3 * j, 2 + r,
+                capsule=(n + 2 * r + j) % 9 + 1 if (r + j + n) % 5 == 0 else 0)
+    y = 3 + rows
+    specials = [
+        lambda: [put("cracking", x, y) for x in (2, 9, 16)],
+        lambda: [put("steel", x, 1) for x in (4, 16)] + [put("gold", 10, y + 2)],
+        lambda: [put("explosive", 10, 2 + rows // 2)],
+        lambda: [put("open below", 1, y), put("open above", 19, y), put("open right", 8, y + 2),
+                 put("open left", 13, y + 2)],
+        lambda: [put("frame", 9, y), put("wide", 2, y + 1), put("marked", 18, y + 1)],
+        lambda: [put("layer key", 10, y)] + [put("plain", 1 + 3 * j, 4, 1, j % 9 + 1) for j in range(7)]
+        + [put("gold", 10, 1, 1)],
+        lambda: [put("explosive", 4, y), put("cracking", 12, y), put("open below", 18, y)],
+    ]
+    specials[(step + stage) % 7]()
+    if step == 6:
+        [put(k, 1 + 5 * i, y + 4) for i, k in enumerate(("cracking", "marked", "wide", "open below"))]
+    extra = 1 if any(c != 0xFF for c in layers[1]) else 0
+    body = bytes([W, H, extra, 0]) + bytes(layers[0]) + (bytes(layers[1]) if extra else b"")
+    return body + bytes(3) + b"".join(spawns)
+
+
 def main():
     files = {
         "g": png(64, 32, 0x3050A0),
@@ -99,12 +196,33 @@ def main():
         "snd": pack({i: midi() for i in range(9)}),
         "s": pack(text_table()),
         "bg": pack({
-            0: sprite([(106, 103, 0, 0, 0x102040)]),
+            0: sprite([(106, 103, 0, 0, 0x6B3CCA)]),
             1: sprite([(40, 40, 0, 0, 0x406030), (60, 46, 0, 0, 0x406030)]),
             2: sprite([(106, 38, 0, 0, 0x304878), (128, 74, 0, 0, 0x4D5E9E)]),
             3: sprite([(10, 5, 0, 0, 0xE0E0E0), (10, 5, 0, 0, 0xC08080)], [[0], [1], [0], [1]]),
         }),
     }
+    data, sheet_sprite, sheet = tiles()
+    maps = {13 + n: level(n) for n in range(35)}
+    maps.update({0: data, 1: tables(), 2: b"\0", 80: sheet})
+    files["l"] = pack(maps)
+    files["sm"] = pack({
+        20: sprite([(8, 5, -4, 0, c) for c in (0xFF4040, 0x4040FF, 0x8080FF, 0xFFFFFF, 0xFFD800,
+                                                0x808080, 0x40FF40, 0xFF80FF, 0xFF8000)]
+                   + [(8, 8, 0, 0, 0xFF4040), (8, 8, 0, 0, 0xFFD800), (8, 8, 0, 0, 0x40C0FF)]),
+        27: sprite([(128, 100, 0, 0, 0x305020)]),
+        28: sprite([(22, 18, 6 + 24 * i, 20 + 12 * (i % 2), 0x80C060) for i in range(5)]),
+    })
+    files["si"] = pack({
+        0: sprite([(5, 5, -2, -2, 0xFFFFFF), (7, 7, -3, -3, 0xFFFFFF), (5, 5, -2, -2, 0xFF6000)],
+                  [[0], [0], [1], [0], [2]]),
+        8: sheet_sprite,
+        17: sprite([(4, 4, 0, 0, 0x404040)]),
+        27: sprite([(8, 4, -4, -2, 0xFF80C0), (12, 4, -6, -2, 0xFF80C0), (12, 4, 0, 0, 0x80FFFF)]),
+        32: sprite([(w, 4, -(w // 2), 0, 0xC0C0C0) for w in (16, 19, 23, 28, 34, 38)]),
+        36: sprite([(2, 3, -1, -3, 0xFFFF00), (2, 3, -1, -3, 0xFFFF00)]),
+        55: sprite([(1, 3, 0, 0, 0xFFFF80)]),
+    })
     os.makedirs(OUT, exist_ok=True)
     for name, data in files.items():
         with open(os.path.join(OUT, name), "wb") as f:

@@ -2674,7 +2674,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
 
     private static void drawBullets(Graphics g) {
         for (int i = 0; i < bulletCount; ++i) {
-            bullets[i].draw(g);
+            bullets[i].drawIcon(g);
         }
 
     }

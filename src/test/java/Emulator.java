@@ -71,6 +71,16 @@ final class Emulator {
         throw new AssertionError("no method " + name);
     }
 
+    static Object field2(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static Object field(Class<?> type, String name) {
         try {
             Field f = type.getDeclaredField(name);
