@@ -143,7 +143,7 @@ def tiles():
         for n in range(9):
             data += bytes([k[2] << 4 | k[1]] if n == 0 else [0xD0 | n])
             col, row = n % 3, n // 3
-            f = 1.3 if col == 0 or row == 0 else 0.6 if col == 2 or row == 2 else 1.0
+            f = 0.6 if col == 2 or row == 2 else 1.3 if col == 0 or row == 0 else 1.0
             frames.append((4, 4, 0, 0, shade(k[11], f)))
     sheet = bytes([3 * len(KINDS), 3, 0, 0])
     for y in range(3):

@@ -88,8 +88,11 @@ public final class Hud {
             return;
         }
         int p = frame * 7;
+        // Art leaves the caller's colour as it was, and so does this stand-in.
+        int color = g.getColor();
         g.setColor(frameData[p + 4] << 16 | frameData[p + 5] << 8 | frameData[p + 6]);
         g.fillRect(x + frameData[p + 2], y + frameData[p + 3], frameData[p], frameData[p + 1]);
+        g.setColor(color);
     }
 
     public final void drawFrame(int frame, int x, int y, int trans) {
@@ -142,10 +145,12 @@ public final class Hud {
         if ((anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == 0) {
             anchor |= Graphics.LEFT;
         }
+        int color = g.getColor();
         g.setFont(font);
         g.setColor(0xFFFFFF);
         if (textFlags != -1) {
             g.drawString(text, x, y, anchor);
+            g.setColor(color);
             return;
         }
         // Narrow text is drawn a character at a time from its left edge.
@@ -156,6 +161,7 @@ public final class Hud {
             g.drawChar(text.charAt(i), x, y, anchor);
             x += font.charWidth(text.charAt(i)) - 1;
         }
+        g.setColor(color);
     }
 
     public final void drawText(byte[] text, int x, int y, int anchor) {
