@@ -108,6 +108,50 @@ final class Emulator {
         press(FIRE);
     }
 
+    /**
+     * Continues from the main menu at this level, as the saved level, through the stage intro and
+     * the level screen into play.
+     */
+    static void playLevel(int level) throws Exception {
+        set("musicLevel", level);
+        choose(21);
+        waitFor(() -> getInt("screenState") == 15 || getInt("screenState") == 16, "the level screen");
+        while (getInt("screenState") != 14) {
+            press(FIRE);
+        }
+    }
+
+    /** Leaves play for the main menu through the in-game menu. */
+    static void quitToMenu() throws Exception {
+        press(SOFT_LEFT);
+        waitFor(() -> getInt("screenState") == 24, "the in-game menu");
+        choose(35);
+        choose(6);
+        waitFor(() -> getInt("screenState") == 29, "the main menu");
+    }
+
+    /** Runs body with the game loop held, so that fields change between two frames. */
+    static void between(Runnable body) throws InterruptedException {
+        set("paused", true);
+        Thread.sleep(150);
+        body.run();
+        set("paused", false);
+    }
+
+    static Object ball(int i) {
+        return ((Object[]) get("projectiles"))[i];
+    }
+
+    static void setField(Object o, String name, Object value) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(o, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Holds the key for two frames, as a person's press does, then lets it go. */
     static void press(int keyCode) throws Exception {
         call("keyPressed", keyCode);
