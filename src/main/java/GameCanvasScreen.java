@@ -737,9 +737,9 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                 // loaded or the index is out of range.
                 int delta;
                 if ((elapsed = (int) ((nowMillis - resetTimestamp) / 1000L)) <= 25) {
-                    // Per-second step of the ramp. Example at level 0: newSpeed 973 gives (973 -
-                    // 1152)/25 = -7 per second.
-                    delta = (newSpeed - 1152 + 256 * musicLevel / 100) / 25;
+                    // Per-second step of the ramp from the base speed to newSpeed. Example at
+                    // level 0: newSpeed 973 gives (973 - 1152)/25 = -7 per second.
+                    delta = (newSpeed - (1152 + 256 * musicLevel / 100)) / 25;
                     speedCurrent = 1152 + 256 * musicLevel / 100 + delta * elapsed;
                     speedBase = speedCurrent;
                 } else {

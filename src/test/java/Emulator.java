@@ -130,12 +130,22 @@ final class Emulator {
         waitFor(() -> getInt("screenState") == 29, "the main menu");
     }
 
-    /** Runs body with the game loop held, so that fields change between two frames. */
+    /**
+     * Runs body with the game loop held, so that fields change between two frames. Returns once
+     * the loop has painted again, so that a key sent next is not taken between the key latch and
+     * the paint of the first frame, which would drop it.
+     */
     static void between(Runnable body) throws InterruptedException {
         set("paused", true);
         Thread.sleep(150);
-        body.run();
-        set("paused", false);
+        int ticks = getInt("frameTicks");
+        try {
+            body.run();
+        } finally {
+            set("paused", false);
+        }
+        waitFor(() -> getInt("frameTicks") != ticks, "a frame");
+        Thread.sleep(20);
     }
 
     static Object ball(int i) {
@@ -152,11 +162,25 @@ final class Emulator {
         }
     }
 
-    /** Holds the key for two frames, as a person's press does, then lets it go. */
+    /** Sends the key to the canvas through MicroEmulator's event queue, as a person's key is. */
+    static void keyDown(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    }
+
+    static void keyUp(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    }
+
+    /**
+     * Holds the key for two frames, as a person's press does, then lets it go. The key goes down
+     * while a frame paints, not between the frame's key latch and its paint, which drops it.
+     */
     static void press(int keyCode) throws Exception {
-        call("keyPressed", keyCode);
+        int ticks = getInt("frameTicks");
+        waitFor(() -> getInt("frameTicks") != ticks, "a frame");
+        keyDown(keyCode);
         Thread.sleep(150);
-        call("keyReleased", keyCode);
+        keyUp(keyCode);
         Thread.sleep(100);
     }
 

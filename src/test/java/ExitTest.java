@@ -16,7 +16,8 @@ public class ExitTest {
 
     /**
      * The child: progress is reached and the game exited from the menu, which destroys the MIDlet
-     * (Headless then shows its launcher); or the progress is read back after a restart.
+     * (Headless then shows its launcher); or the progress is read back after a restart and
+     * Continue resumes at the saved level.
      */
     public static void main(String[] args) throws Exception {
         Emulator.start("--rms", "file");
@@ -38,6 +39,9 @@ public class ExitTest {
         }
         System.out.println("saved " + Emulator.get("musicLevel") + " " + Emulator.get("selectedLevel") + " "
                 + ((short[]) Emulator.get("unlockedLevels"))[2] + " " + Emulator.get("money") + " " + Emulator.get("lives"));
+        Emulator.choose(21);
+        Emulator.waitFor(() -> Emulator.get("screenState").equals(16), "the level screen");
+        System.out.println("continued at " + Emulator.get("musicLevel"));
         System.exit(0);
     }
 
@@ -54,9 +58,11 @@ public class ExitTest {
     }
 
     @Test
-    public void exitEndsTheGameAndProgressIsReadBackOnTheNextStart() throws Exception {
+    public void exitSavesAndEndsTheGameAndContinueResumesAfterARestart() throws Exception {
         File home = Files.createTempDirectory("blb2").toFile();
         assertTrue(run(home, "exit").contains("destroyed"));
-        assertTrue(run(home, "read").contains("saved 15 2 1 4321 6"));
+        String read = run(home, "read");
+        assertTrue(read, read.contains("saved 15 2 1 4321 6"));
+        assertTrue(read, read.contains("continued at 15"));
     }
 }

@@ -54,9 +54,9 @@ public class PlayTest {
 
         Object paddle = Emulator.get("player");
         int x = (Integer) Emulator.field2(paddle, "xint");
-        Emulator.call("keyPressed", Emulator.LEFT);
+        Emulator.keyDown(Emulator.LEFT);
         Thread.sleep(400);
-        Emulator.call("keyReleased", Emulator.LEFT);
+        Emulator.keyUp(Emulator.LEFT);
         assertTrue((Integer) Emulator.field2(paddle, "xint") < x);
         assertEquals(true, Emulator.field2(Emulator.ball(0), "onPlayer"));
         Emulator.press(Emulator.FIRE);
