@@ -117,4 +117,25 @@ public class BallTest {
         GameCanvasScreen.musicLevel = 10;
         assertEquals(1152 + 25, GameCanvasScreen.computeSpeed());
     }
+
+    @Test
+    public void afterALostBallTheSpeedRampsFromTheBaseToTheTargetOver25Seconds() {
+        GameCanvasScreen.musicLevel = 30;
+        GameCanvasScreen.peakEnemies = 10;
+        GameCanvasScreen.liveEnemies = 2;
+        GameCanvasScreen.limitFlag = false;
+        GameCanvasScreen.nowMillis = 100000L;
+        // Base 1152 + 76 = 1228; target 1024 - (1024 - 1228) * (2 - 6) / 10 = 943.
+        GameCanvasScreen.resetTimestamp = 0L;
+        assertEquals(1228, GameCanvasScreen.computeSpeed());
+        GameCanvasScreen.resetTimestamp = 100000L;
+        assertEquals(1228, GameCanvasScreen.computeSpeed());
+        GameCanvasScreen.resetTimestamp = 90000L;
+        assertEquals(1228 - 11 * 10, GameCanvasScreen.computeSpeed());
+        GameCanvasScreen.resetTimestamp = 75000L;
+        assertEquals(1228 - 11 * 25, GameCanvasScreen.computeSpeed());
+        GameCanvasScreen.resetTimestamp = 74000L;
+        GameCanvasScreen.computeSpeed();
+        assertTrue(GameCanvasScreen.limitFlag);
+    }
 }

@@ -108,6 +108,9 @@ public class SpecialsTest {
             }
             assertTrue((Long) Emulator.get("money") >= 500);
             Emulator.set("lives", (byte) 10);
+            // Capsules drop only while two breakable bricks are left.
+            Emulator.set("shootCooldown", 1);
+            assertEquals(-1, Emulator.call("fireBulletSpawn", 5, 0x3000, 0x3000, 0, 0));
         });
     }
 
