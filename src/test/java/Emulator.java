@@ -130,6 +130,14 @@ final class Emulator {
         waitFor(() -> getInt("screenState") == 29, "the main menu");
     }
 
+    /** Leaves play, if the game is in play, and waits for the main menu. */
+    static void backToMenu() throws Exception {
+        if (getInt("screenState") == 14) {
+            quitToMenu();
+        }
+        waitFor(() -> getInt("screenState") == 29, "the main menu");
+    }
+
     /**
      * Runs body with the game loop held, so that fields change between two frames. Returns once
      * the loop has painted again, so that a key sent next is not taken between the key latch and

@@ -19,10 +19,7 @@ public class PlayTest {
 
     @After
     public void backToMenu() throws Exception {
-        if (Emulator.getInt("screenState") == 14) {
-            Emulator.quitToMenu();
-        }
-        Emulator.waitFor(() -> Emulator.getInt("screenState") == 29, "the main menu");
+        Emulator.backToMenu();
     }
 
     private static Object[] enemies() {

@@ -21,10 +21,7 @@ public class SpecialsTest {
 
     @After
     public void backToMenu() throws Exception {
-        if (Emulator.getInt("screenState") == 14) {
-            Emulator.quitToMenu();
-        }
-        Emulator.waitFor(() -> Emulator.getInt("screenState") == 29, "the main menu");
+        Emulator.backToMenu();
     }
 
     private static Object brickAt(int x, int y) {
