@@ -179,6 +179,7 @@ public final class Hud {
      */
     public final short[] measureLines(byte[] text, int width) {
         short[] lines = new short[text.length * 2 + 2];
+        String string = new String(text);
         int count = 0;
         int start = 0;
         while (start < text.length) {
@@ -188,7 +189,7 @@ public final class Hud {
                 if (text[end] == ' ') {
                     lastSpace = end;
                 }
-                if (font.substringWidth(new String(text), start, end - start + 1) > width && end > start) {
+                if (font.substringWidth(string, start, end - start + 1) > width && end > start) {
                     break;
                 }
                 ++end;
