@@ -220,7 +220,7 @@ def main():
         17: sprite([(4, 4, 0, 0, 0x404040)]),
         27: sprite([(8, 4, -4, -2, 0xFF80C0), (12, 4, -6, -2, 0xFF80C0), (12, 4, 0, 0, 0x80FFFF)]),
         32: sprite([(w, 4, -(w // 2), 0, 0xC0C0C0) for w in (16, 19, 23, 28, 34, 38)]),
-        36: sprite([(2, 3, -1, -3, 0xFFFF00), (2, 3, -1, -3, 0xFFFF00)]),
+        36: sprite([(2, 3, 0, -9, 0xFFFF00), (2, 3, -2, -9, 0xFFFF00)]),
         55: sprite([(1, 3, 0, 0, 0xFFFF80)]),
     })
     os.makedirs(OUT, exist_ok=True)

@@ -94,7 +94,7 @@ public final class Paddle {
                 newy + 0, 0);
 
         if ((flags & 4) != 0) {
-            actor.setPosition((x1 + GameCanvasScreen.levelTimes[level]) << 8, (newy + 6) << 8);
+            actor.setPosition((x1) << 8, (newy + 6) << 8);
 
             GameCanvasScreen.sprites[actor.spriteId].drawFrame(g, 0, actor.x >> 8, actor.y >> 8, 0);
             actor.setPosition((x2) << 8, (newy + 6) << 8);
