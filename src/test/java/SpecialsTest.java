@@ -67,6 +67,8 @@ public class SpecialsTest {
         Emulator.waitFor(() -> Emulator.getInt("bulletCount") == 1, "the capsule");
         Object capsule = ((Object[]) Emulator.get("bullets"))[0];
         assertEquals(1, ((int[]) Emulator.field2(capsule, "params"))[0]);
+        // A falling capsule is drawn with its HUD icon.
+        Emulator.call("drawBullets", javax.microedition.lcdui.Image.createImage(128, 128).getGraphics());
         int y = (Integer) Emulator.field2(capsule, "y");
         Thread.sleep(300);
         assertTrue((Integer) Emulator.field2(capsule, "y") > y);
