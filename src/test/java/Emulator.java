@@ -31,6 +31,11 @@ final class Emulator {
     /** Starts the game and answers the sound question, which leads to the main menu. */
     static void startToMenu(boolean sound) throws Exception {
         start("--rms", "memory");
+        answerSound(sound);
+    }
+
+    /** Answers the sound question of a game just started, which leads to the main menu. */
+    static void answerSound(boolean sound) throws Exception {
         waitFor(() -> get("screenState").equals(30), "the sound question");
         if (sound) {
             press(LEFT);

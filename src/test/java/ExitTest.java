@@ -21,9 +21,7 @@ public class ExitTest {
      */
     public static void main(String[] args) throws Exception {
         Emulator.start("--rms", "file");
-        Emulator.waitFor(() -> Emulator.get("screenState").equals(30), "the sound question");
-        Emulator.press(Emulator.FIRE);
-        Emulator.waitFor(() -> Emulator.get("screenState").equals(29), "the main menu");
+        Emulator.answerSound(false);
         if (args[0].equals("exit")) {
             Emulator.set("musicLevel", 15);
             Emulator.set("selectedLevel", 2);
