@@ -59,7 +59,7 @@ TEXTS = {
     67: "Extra life", 68: "Long paddle", 69: "Short paddle", 70: "Multi ball", 71: "+500", 72: "Guns",
     73: "Barrier", 74: "Big ball", 75: "Fire ball",
     76: "Green Hills", 77: "Sand Dunes", 78: "Ice Caves", 79: "Lava Pits", 80: "Sky Castle",
-    82: "Level", 83: "Press 5", 84: "Game over", 85: "Try again?", 86: "Retry", 87: "Stage select",
+    82: "Level", 83: "Press 5", 84: "Game over", 85: "Try again?", 86: "Retry", 87: "Map",
     89: "The hills are walled with bricks. Break them all to open the road to the desert.",
     90: "Sand has buried the bricks of an old town. Clear every level to reach the caves.",
     91: "Ice holds the bricks tight here. Some take many hits before they crack.",

@@ -15,6 +15,9 @@ public final class Hud {
     public static short[] lineData;
     public static byte[] fontData;
 
+    /** The height of the capitals and digits of the system's small font. */
+    public static final int CAPITAL_HEIGHT = 7;
+
     public byte[][] anims;
     public int[] frameData;
     public Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -130,18 +133,18 @@ public final class Hud {
     }
 
     /**
-     * Anchors are MIDP Graphics anchors. VCENTER, which drawString refuses, is placed here by
-     * moving the top up half the font height.
+     * Anchors are MIDP Graphics anchors, placed on the capitals as the game's own font placed
+     * its letters: TOP puts their top at y, BOTTOM their foot and VCENTER their middle. The text is
+     * then drawn on its baseline, at the foot of the capitals.
      */
     public final void drawText(String text, int x, int y, int anchor) {
         Graphics g = graphics;
         if ((anchor & Graphics.VCENTER) != 0) {
-            anchor = anchor & ~Graphics.VCENTER | Graphics.TOP;
-            y -= font.getHeight() / 2;
+            y += CAPITAL_HEIGHT - CAPITAL_HEIGHT / 2;
+        } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) == 0) {
+            y += CAPITAL_HEIGHT;
         }
-        if ((anchor & (Graphics.TOP | Graphics.BOTTOM | Graphics.BASELINE)) == 0) {
-            anchor |= Graphics.TOP;
-        }
+        anchor = anchor & ~(Graphics.TOP | Graphics.BOTTOM | Graphics.VCENTER) | Graphics.BASELINE;
         if ((anchor & (Graphics.LEFT | Graphics.RIGHT | Graphics.HCENTER)) == 0) {
             anchor |= Graphics.LEFT;
         }

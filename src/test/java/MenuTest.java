@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -75,6 +77,40 @@ public class MenuTest {
         assertEquals("1.0.0", Emulator.get("appVersion"));
         assertTrue(new String((byte[]) Emulator.call("getBytes2", 106)).contains("xxx"));
         Emulator.press(Emulator.SOFT_RIGHT);
+    }
+
+    /** The rows of the capitals drawn with this anchor at y, found on a black image. */
+    private static int[] capitalRows(int y, int anchor) throws Exception {
+        Image image = Image.createImage(20, 40);
+        Graphics g = image.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, 20, 40);
+        Object hud = ((Object[]) Emulator.get("sprites"))[1];
+        Emulator.between(() -> {
+            try {
+                hud.getClass().getMethod("drawLabel", Graphics.class, byte[].class, int.class, int.class, int.class)
+                        .invoke(hud, g, "H".getBytes(), 2, y, anchor);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        });
+        int[] pixels = new int[20 * 40];
+        image.getRGB(pixels, 0, 20, 0, 0, 20, 40);
+        int[] rows = {-1, -1};
+        for (int i = 0; i < pixels.length; ++i) {
+            if ((pixels[i] & 0xFFFFFF) != 0) {
+                rows[0] = rows[0] < 0 ? i / 20 : rows[0];
+                rows[1] = i / 20;
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    public void textPlacesItsCapitalsOnTheAnchor() throws Exception {
+        assertArrayEquals(new int[]{10, 16}, capitalRows(10, Graphics.TOP | Graphics.LEFT));
+        assertArrayEquals(new int[]{23, 29}, capitalRows(30, Graphics.BOTTOM | Graphics.LEFT));
+        assertArrayEquals(new int[]{17, 23}, capitalRows(20, Graphics.VCENTER | Graphics.LEFT));
     }
 
     @Test
