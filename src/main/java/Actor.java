@@ -256,14 +256,15 @@ public final class Actor {
 
                 if (params[0] == 2) {
 
-                    // damage falls off with distance from the centre cell
+                    // damage falls off with distance from the centre cell, found as kind 0 does
+                    int cx = (x - 1792) / 1024, cy = (y - 3840) / 1024;
                     for (int i = -2; i <= 2; i++) {
                         for (int j = -2; j <= 2; j++) {
 
                             // The centre takes 40 and each step along either axis takes 5 less, so
                             // a corner of the 5x5 square takes 20.
-                            if (x + i >= 0 && y + j >= 0 && x + i < GameCanvasScreen.tileMapD.length && y + j < GameCanvasScreen.tileMapD[0].length && GameCanvasScreen.tileMapD[x + i][y + j] >= 0) {
-                                GameCanvasScreen.damageEnemy(GameCanvasScreen.tileMapD[x + i][y + j], false, null, 40 - ((i < 0) ? -i : i) * 5 - ((j < 0) ? -j : j) * 5, 2);
+                            if (cx + i >= 0 && cy + j >= 0 && cx + i < GameCanvasScreen.tileMapD.length && cy + j < GameCanvasScreen.tileMapD[0].length && GameCanvasScreen.tileMapD[cx + i][cy + j] >= 0) {
+                                GameCanvasScreen.damageEnemy(GameCanvasScreen.tileMapD[cx + i][cy + j], false, null, 40 - ((i < 0) ? -i : i) * 5 - ((j < 0) ? -j : j) * 5, 2);
                             }
 
                         }

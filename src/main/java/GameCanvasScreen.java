@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -297,11 +298,11 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
      * Key state is held as bit sets, with one bit per key from keyToAction. Repeats are treated
      * like presses.
      */
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         keysDown |= keyToAction(keyCode);
     }
 
-    public final void keyRepeated(int keyCode) {
+    public final synchronized void keyRepeated(int keyCode) {
         keysDown |= keyToAction(keyCode);
     }
 
@@ -310,7 +311,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
      * released between two frames is only marked here, and clearReleasedKeys drops it after that
      * frame, so a quick tap is still seen once.
      */
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         if ((keysHeld & keyToAction(keyCode)) != 0) {
             keysDown &= ~keyToAction(keyCode);
         } else {
@@ -323,7 +324,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
      * Runs once per frame before painting. keysPressed ends up holding only keys that went down
      * since the previous frame.
      */
-    private static void updateKeyState() {
+    private synchronized void updateKeyState() {
         keysPressed = ~keysHeld & keysDown;
         keysHeld = keysDown;
     }
@@ -331,7 +332,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
     /**
      * Runs after the frame is painted and completes the releases deferred by keyReleased.
      */
-    private static void clearReleasedKeys() {
+    private synchronized void clearReleasedKeys() {
         keysDown &= ~keysReleased;
         keysReleased = 0;
     }
@@ -440,7 +441,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                     int size;
                     if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
                         resourceData[i] = new byte[size];
-                        stream.read(resourceData[i]);
+                        new DataInputStream(stream).readFully(resourceData[i]);
                     }
                 }
             }
@@ -482,7 +483,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                         InputStream stream;
                         (stream = "a".getClass().getResourceAsStream(resourcePath)).skip((long) (2 + 4 * resourceCount + resourceOffsets[index]));
                         data = new byte[size];
-                        stream.read(data);
+                        new DataInputStream(stream).readFully(data);
                         stream.close();
                     } catch (Exception exception) {
                     }
@@ -2138,7 +2139,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             }
         } else if (pendingTiles == 2) {
             for (int i = 0; i < spawnTable.length / 4; ++i) {
-                if (spawnTable[i * 4] == index + 1 && tileMapD[spawnTable[i * 4 + 1]][spawnTable[i * 4 + 2]] > 0) {
+                if (spawnTable[i * 4] == index + 1 && tileMapD[spawnTable[i * 4 + 1]][spawnTable[i * 4 + 2]] >= 0) {
                     for (int k = 0; k < 4; ++k) {
                         if (enemies[tileMapD[spawnTable[i * 4 + 1]][spawnTable[i * 4 + 2]]].damageNumbers[k] == 0) {
                             enemies[tileMapD[spawnTable[i * 4 + 1]][spawnTable[i * 4 + 2]]].damageNumbers[k] = (short) spawnTable[i * 4 + 3];
@@ -2186,7 +2187,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         int i5 = 0;
         int endColumn;
         if (onlyColumn != -1) {
-            if (onlyColumn >= source.length) {
+            if (onlyColumn >= source[0].length) {
                 return;
             }
 

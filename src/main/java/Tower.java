@@ -79,7 +79,7 @@ public final class Tower {
 
         tileId = -1;
 
-        if (GameCanvasScreen.towerTable[type][7] >= 0) {
+        if (type >= 0 && GameCanvasScreen.towerTable[type][7] >= 0) {
 
             if (stats[0] == 20) {
                 wide = true;

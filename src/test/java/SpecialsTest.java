@@ -116,10 +116,24 @@ public class SpecialsTest {
     @Test
     public void gunsShootTheFirstBrickAboveThePaddleEnd() throws Exception {
         play(0);
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(128, 128);
+        Object paddle = Emulator.get("player");
         Emulator.between(() -> {
             catchCapsule(6);
             Emulator.set("lastFireMillis", 0L);
+            try {
+                paddle.getClass().getMethod("draw", javax.microedition.lcdui.Graphics.class).invoke(paddle, image.getGraphics());
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
         });
+        // Each gun stands at its own end of the paddle.
+        int half = ((int[]) Emulator.get("levelTimes"))[(Integer) Emulator.field2(paddle, "level")] / 2;
+        int[] guns = new int[2];
+        image.getRGB(guns, 0, 1, ((Integer) Emulator.field2(paddle, "xint") >> 8) - half, 107, 1, 1);
+        image.getRGB(guns, 1, 1, ((Integer) Emulator.field2(paddle, "xint") >> 8) + half - 1, 107, 1, 1);
+        assertEquals(0xFFFF00, guns[0] & 0xFFFFFF);
+        assertEquals(0xFFFF00, guns[1] & 0xFFFFFF);
         Emulator.press(Emulator.FIRE);
         assertEquals(1, Emulator.getInt("effectCount"));
         Object shot = ((Object[]) Emulator.get("effectList"))[0];
@@ -134,6 +148,22 @@ public class SpecialsTest {
         assertEquals(before - 10, hp(target));
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.getInt("effectCount") <= 2);
+
+        // A shot of kind 2 that reaches the top breaks the bricks within two cells of its own.
+        Object near = brickAt(1, 2);
+        Object far = brickAt(7, 2);
+        Emulator.between(() -> {
+            try {
+                Object blast = Class.forName("Actor", true, Emulator.game.getClassLoader())
+                        .getConstructor(byte.class, int.class, int.class, int[].class, short.class)
+                        .newInstance((byte) 4, 1792 + 2 * 1024 + 512, 4000, new int[]{2}, (short) -1);
+                blast.getClass().getMethod("update").invoke(blast);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+            assertEquals(1, Emulator.field2(near, "buildTicks"));
+            assertEquals(-1, Emulator.field2(far, "buildTicks"));
+        });
     }
 
     @Test
@@ -222,13 +252,36 @@ public class SpecialsTest {
     @Test
     public void breakingTheLayerKeySwapsInTheSecondLayerWithItsCapsules() throws Exception {
         play(5);
-        Emulator.between(() -> Emulator.call("damageEnemy", idAt(10, 7), false, null, 1000, 0));
+        Emulator.between(() -> {
+            // A capsule for the gold brick, which the swap places first, in slot 0.
+            int[] spawns = (int[]) Emulator.get("spawnTable");
+            int i = 0;
+            while (spawns[i * 4] != 0) {
+                ++i;
+            }
+            System.arraycopy(new int[]{1, 10, 1, 7}, 0, spawns, i * 4, 4);
+            Emulator.call("damageEnemy", idAt(10, 7), false, null, 1000, 0);
+        });
         assertEquals(true, Emulator.get("tileTransition"));
         Emulator.waitFor(() -> !(Boolean) Emulator.get("tileTransition"), "the layer swap");
         assertEquals(-1, idAt(1, 2));
         assertEquals(1, ((int[]) Emulator.field2(brickAt(1, 4), "damageNumbers"))[0]);
         assertEquals(4, ((int[]) Emulator.field2(brickAt(10, 4), "damageNumbers"))[0]);
+        assertEquals(0, idAt(10, 1));
+        assertEquals(7, ((int[]) Emulator.field2(brickAt(10, 1), "damageNumbers"))[0]);
         assertNull(Emulator.get("tileMapB"));
+
+        // On a map taller than it is wide, the rows below its width are placed too.
+        Emulator.between(() -> {
+            short[][] tall = new short[3][5];
+            short[][] placed = new short[3][5];
+            tall[0][4] = ((short[][]) Emulator.get("levelTileA"))[1][2];
+            for (short[] column : placed) {
+                java.util.Arrays.fill(column, (short) -1);
+            }
+            Emulator.call("placeTiles", tall, placed, 0, 4);
+            assertTrue(placed[0][4] >= 0);
+        });
     }
 
     @Test
