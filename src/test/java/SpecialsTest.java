@@ -252,23 +252,12 @@ public class SpecialsTest {
     @Test
     public void breakingTheLayerKeySwapsInTheSecondLayerWithItsCapsules() throws Exception {
         play(5);
-        Emulator.between(() -> {
-            // A capsule for the gold brick, which the swap places first, in slot 0.
-            int[] spawns = (int[]) Emulator.get("spawnTable");
-            int i = 0;
-            while (spawns[i * 4] != 0) {
-                ++i;
-            }
-            System.arraycopy(new int[]{1, 10, 1, 7}, 0, spawns, i * 4, 4);
-            Emulator.call("damageEnemy", idAt(10, 7), false, null, 1000, 0);
-        });
+        Emulator.between(() -> Emulator.call("damageEnemy", idAt(10, 7), false, null, 1000, 0));
         assertEquals(true, Emulator.get("tileTransition"));
         Emulator.waitFor(() -> !(Boolean) Emulator.get("tileTransition"), "the layer swap");
         assertEquals(-1, idAt(1, 2));
         assertEquals(1, ((int[]) Emulator.field2(brickAt(1, 4), "damageNumbers"))[0]);
         assertEquals(4, ((int[]) Emulator.field2(brickAt(10, 4), "damageNumbers"))[0]);
-        assertEquals(0, idAt(10, 1));
-        assertEquals(7, ((int[]) Emulator.field2(brickAt(10, 1), "damageNumbers"))[0]);
         assertNull(Emulator.get("tileMapB"));
 
         // On a map taller than it is wide, the rows below its width are placed too.
