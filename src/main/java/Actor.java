@@ -178,7 +178,7 @@ public final class Actor {
         }
     }
 
-    public final void playSfx() {
+    public final void drawMessage() {
 
         GameCanvasScreen.sprites[1].drawText(labels[params[0]].getBytes(), 64, 122, 33);
         // textFlags is reset after drawing so later text uses the default.

@@ -19,18 +19,18 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
     public static int speedCurrent;
     public static boolean limitFlag;
     public static long resetTimestamp;
-    public static int[] levelTimes;
+    public static int[] paddleWidths;
     public static long totalScore;
     public static Random random;
     public static int frameCounter;
-    public static int musicLevel;
+    public static int currentLevel;
     public static Paddle player;
     public static Hud[] sprites;
     public static Mover[] projectiles;
     public static int projectileCount;
     public static byte lives;
     public static long money;
-    public static int fontHeight;
+    public static int nextScreenState;
     public static boolean timerActive;
     public static boolean timerVisible;
     public static long timeRemaining;
@@ -121,11 +121,11 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
     public static boolean dirty;
     public static long lastFireMillis;
     public static boolean fireToggle;
-    public static Actor[] effectList;
-    public static int effectCount;
-    public static Actor[] bullets;
-    public static int bulletCount;
-    public static int shootCooldown;
+    public static Actor[] shots;
+    public static int shotCount;
+    public static Actor[] capsules;
+    public static int capsuleCount;
+    public static int breakableCount;
     public static Actor[] messages;
     public static int messageCount;
     public static String[] messageQueue;
@@ -138,9 +138,9 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
     public static Actor cardCursor;
     public static long nextSpawnMillis;
     public static int[] cardRows;
-    public static int menuState;
-    public static byte[][] levelData;
-    public static short[][] levelIndex;
+    public static int cardState;
+    public static byte[][] textData;
+    public static short[][] textIndex;
     public static int frameTicks;
     public static int screenState;
     public static boolean gameWon;
@@ -160,13 +160,13 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
     public static int[][] wallTable;
     public static int[][] pathTable;
     public static int[][] decorTable;
+    public static int[] soundPromptMenu;
     public static int[] mainMenu;
-    public static int[] pauseMenu;
-    public static int[] gameOverMenu;
-    public static int[] helpMenu;
     public static int[] optionsMenu;
-    public static int[] soundMenu;
-    public static int[] creditsMenu;
+    public static int[] resetMenu;
+    public static int[] gameOverMenu;
+    public static int[] quitMenu;
+    public static int[] pauseMenu;
     public static int[] exitMenu;
     public static int[] currentMenu;
     public static int menuFocus;
@@ -198,10 +198,10 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         resetTimestamp = 0L;
         // Paddle width in pixels for each player.level. Half of it is the reach on either side of
         // the paddle centre.
-        levelTimes = new int[]{16, 19, 23, 28, 34, 38};
+        paddleWidths = new int[]{16, 19, 23, 28, 34, 38};
         random = new Random();
         money = 0L;
-        fontHeight = 16;
+        nextScreenState = 16;
         timerActive = false;
         timerVisible = true;
         timeRemaining = 180000L;
@@ -262,15 +262,15 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         tileTransition = false;
         lastFireMillis = 0L;
         fireToggle = false;
-        effectCount = 0;
-        bulletCount = 0;
-        shootCooldown = -1;
+        shotCount = 0;
+        capsuleCount = 0;
+        breakableCount = -1;
         messageCount = 0;
         cardGrid = (Actor[][]) null;
         cardCursor = null;
         cardRows = new int[]{3, 3, 2, 2, 1};
-        levelData = new byte[2][];
-        levelIndex = new short[2][];
+        textData = new byte[2][];
+        textIndex = new short[2][];
         maxLevelReached = false;
         menuIndices = new int[]{0, 1, 2, 3, 4};
         selectedLevel = 0;
@@ -278,13 +278,13 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         // Menu arrays hold [0] a title text id, [1..length-3] the items, and in the last two the
         // soft-key actions. The low 16 bits are the text and action id. Bit 0x10000 makes an item
         // unselectable, and a soft key of 4 is blank.
-        mainMenu = new int[]{23, 17, 18, 4, 43};
-        pauseMenu = new int[]{4, 19, 131093, 22, 26, 27, 28, 4, 43};
-        gameOverMenu = new int[]{4, 34, 52, 42, 43};
-        helpMenu = new int[]{14, 15, 16, 4, 43};
-        optionsMenu = new int[]{85, 86, 87, 4, 43};
-        soundMenu = new int[]{5, 6, 7, 42, 43};
-        creditsMenu = new int[]{4, 32, 34, 35, 28, 42, 43};
+        soundPromptMenu = new int[]{23, 17, 18, 4, 43};
+        mainMenu = new int[]{4, 19, 131093, 22, 26, 27, 28, 4, 43};
+        optionsMenu = new int[]{4, 34, 52, 42, 43};
+        resetMenu = new int[]{14, 15, 16, 4, 43};
+        gameOverMenu = new int[]{85, 86, 87, 4, 43};
+        quitMenu = new int[]{5, 6, 7, 42, 43};
+        pauseMenu = new int[]{4, 32, 34, 35, 28, 42, 43};
         exitMenu = new int[]{8, 9, 10, 42, 43};
         menuStateStack = new int[5];
         menuMenuStack = new int[5][];
@@ -576,7 +576,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             g.fillRect(0, 115, 128, 13);
             drawPair(g, softKeyLeft, softKeyRight);
             if ((redrawFlags & 256) != 0) {
-                sprites[1].drawText(new String(getBytes2(83)), 64, 96, 3);
+                sprites[1].drawText(new String(getText(83)), 64, 96, 3);
             }
 
             drawMessages(g);
@@ -640,7 +640,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             for (int i = 0; i < segs - exp; ++i) {
                 // Separators go in while the text is reversed, at positions 3, 7, 11 and so on.
                 // This assumes a one-character separator.
-                sb.insert(i + i * 3 + 3, new String(getBytes2(223)));
+                sb.insert(i + i * 3 + 3, new String(getText(223)));
             }
 
             sb.reverse();
@@ -692,7 +692,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
      * gives a factor of 2 - 6 = -4, so newSpeed = 1024 - 512/10 = 973.
      */
     public static int computeSpeed() {
-        int speed = 1152 + 256 * musicLevel / 100;
+        int speed = 1152 + 256 * currentLevel / 100;
         int timeAdjust;
         if ((timeAdjust = (int) ((180000L - timeRemaining) * 0L / 180000L)) > 0) {
             timeAdjust = 0;
@@ -740,8 +740,8 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                 if ((elapsed = (int) ((nowMillis - resetTimestamp) / 1000L)) <= 25) {
                     // Per-second step of the ramp from the base speed to newSpeed. Example at
                     // level 0: newSpeed 973 gives (973 - 1152)/25 = -7 per second.
-                    delta = (newSpeed - (1152 + 256 * musicLevel / 100)) / 25;
-                    speedCurrent = 1152 + 256 * musicLevel / 100 + delta * elapsed;
+                    delta = (newSpeed - (1152 + 256 * currentLevel / 100)) / 25;
+                    speedCurrent = 1152 + 256 * currentLevel / 100 + delta * elapsed;
                     speedBase = speedCurrent;
                 } else {
                     limitFlag = true;
@@ -780,7 +780,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                     return;
                 }
 
-                musicLevel = data[pos++];
+                currentLevel = data[pos++];
                 selectedLevel = data[pos++];
 
                 for (int i = 0; i < unlockedLevels.length; ++i) {
@@ -810,7 +810,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
 
         try {
             RecordStore rs = RecordStore.openRecordStore("BBD2", true);
-            data[pos++] = (byte) musicLevel;
+            data[pos++] = (byte) currentLevel;
             data[pos++] = (byte) selectedLevel;
 
             for (int i = 0; i < unlockedLevels.length; ++i) {
@@ -839,7 +839,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
     private static void resetSaveRecord() {
         try {
             RecordStore.deleteRecordStore("BBD2");
-            musicLevel = 0;
+            currentLevel = 0;
             unlockedLevels = new short[]{1, 0, 0, 0, 0, 0};
             selectedLevel = 0;
             saveData = new byte[3];
@@ -1011,7 +1011,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
      * whose params[2] is 2 only record a saved hit and add no collision bits. Returns the OR of
      * corner bits over the other overlapping cards.
      */
-    private static int checkHitsA(Mover mover) {
+    private static int checkCardHits(Mover mover) {
         int hits = 0;
         int slot = -1;
         // cardHitNow exists only while the card round is set up. Outside it, no cards are tested.
@@ -1180,7 +1180,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
      * sits at pixel (7,15), which gives the 1792 and 3840 offsets, and each 4-pixel cell spans
      * 1024 units.
      */
-    private static int checkHitsB(Mover mover) {
+    private static int collideBall(Mover mover) {
         int unusedA = 0;
         int unusedB = 0;
         int shooterHit = 0;
@@ -1268,7 +1268,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         }
 
         // Mask 73 is bits 1, 8 and 64. For such balls, touching a shooter tile still allows the
-        // bounce below, and bit 8 also zeroes airTime.
+        // bounce below, and bit 8 also zeroes waitleftright.
         if ((mover.flags & 73) != 0) {
             for (int i = 0; i < 4; ++i) {
                 if (touchedTiles[i] >= 0 && enemies[touchedTiles[i]].isShooter()) {
@@ -1387,7 +1387,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         }
 
         combinedHits |= tileHits;
-        cardHits = checkHitsA(mover);
+        cardHits = checkCardHits(mover);
         combinedHits |= cardHits;
         edgeHits = mover.getEdgeMask();
         combinedHits |= edgeHits;
@@ -1518,9 +1518,10 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                 handleMenuKeys();
                 break;
             case 30:
-                // After the app was hidden, the main menu is reset with focus on its second item.
+                // After the app was hidden, the sound question is reset with focus on its second
+                // item.
                 if (hidden) {
-                    setMenu(mainMenu, 2);
+                    setMenu(soundPromptMenu, 2);
                     hidden = false;
                 }
 
@@ -1534,7 +1535,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                 break;
         }
 
-        if (screenState == 3 && currentMenu == pauseMenu) {
+        if (screenState == 3 && currentMenu == mainMenu) {
             playSoundAt(0, 1);
         }
 
@@ -1620,7 +1621,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
 
     /**
      * Pausing on a two-choice popup moves focus to its second option. During play, handleBack
-     * opens creditsMenu on screen 24.
+     * opens pauseMenu on screen 24.
      */
     public final void pauseGame() {
         paused = true;
@@ -1677,7 +1678,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         for (int i = 0; i < projectileCount; ++i) {
             if (!projectiles[i].onPlayer) {
                 projectiles[i].move();
-                checkHitsB(projectiles[i]);
+                collideBall(projectiles[i]);
                 // active records that the ball has gone below the paddle's centre line.
                 projectiles[i].active |= projectiles[i].y + projectiles[i].halfsize > player.yint;
                 if (player != null && projectiles[i].overlaps(player)) {
@@ -1728,10 +1729,10 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                     --i;
                 }
             } else {
-                // Attached balls stay within half of levelTimes[level] pixels either side of the
+                // Attached balls stay within half of paddleWidths[level] pixels either side of the
                 // paddle centre, e.g. 16 gives plus or minus 8 px (2048 units).
-                int minX = player.xint - (levelTimes[player.level] / 2 << 8);
-                int maxX = player.xint + (levelTimes[player.level] / 2 << 8);
+                int minX = player.xint - (paddleWidths[player.level] / 2 << 8);
+                int maxX = player.xint + (paddleWidths[player.level] / 2 << 8);
                 if (minX > projectiles[i].x) {
                     projectiles[i].x = minX;
                 }
@@ -1968,21 +1969,21 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         comboLevel = 0;
         comboTicks = 0;
         timeRemaining = 180000L;
-        // Levels below 95 become the current level. musicLevel 35 and above selects the card round
-        // instead of a level map.
+        // Levels below 95 become the current level. currentLevel 35 and above selects the card
+        // round instead of a level map.
         if (level < 90 || level >= 90 && level < 95) {
-            musicLevel = level;
+            currentLevel = level;
         }
 
-        if (musicLevel >= 35) {
-            setupMenuCards();
+        if (currentLevel >= 35) {
+            setupCards();
         } else {
             loadLevel(level);
         }
 
         projectiles = new Mover[7];
-        effectList = new Actor[50];
-        bullets = new Actor[50];
+        shots = new Actor[50];
+        capsules = new Actor[50];
         messages = new Actor[5];
         Actor.labels = new String[5];
         messageQueue = new String[5];
@@ -2141,8 +2142,8 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             for (int i = 0; i < spawnTable.length / 4; ++i) {
                 if (spawnTable[i * 4] == index + 1 && tileMapD[spawnTable[i * 4 + 1]][spawnTable[i * 4 + 2]] >= 0) {
                     for (int k = 0; k < 4; ++k) {
-                        if (enemies[tileMapD[spawnTable[i * 4 + 1]][spawnTable[i * 4 + 2]]].damageNumbers[k] == 0) {
-                            enemies[tileMapD[spawnTable[i * 4 + 1]][spawnTable[i * 4 + 2]]].damageNumbers[k] = (short) spawnTable[i * 4 + 3];
+                        if (enemies[tileMapD[spawnTable[i * 4 + 1]][spawnTable[i * 4 + 2]]].capsuleKinds[k] == 0) {
+                            enemies[tileMapD[spawnTable[i * 4 + 1]][spawnTable[i * 4 + 2]]].capsuleKinds[k] = (short) spawnTable[i * 4 + 3];
                             break;
                         }
                     }
@@ -2410,8 +2411,8 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                         // fifth is dropped.
                         if (layer == 0 && tileMapD[cellX][cellY] >= 0) {
                             for (int k = 0; k < 4; ++k) {
-                                if (enemies[tileMapD[cellX][cellY]].damageNumbers[k] == 0) {
-                                    enemies[tileMapD[cellX][cellY]].damageNumbers[k] = (short) value;
+                                if (enemies[tileMapD[cellX][cellY]].capsuleKinds[k] == 0) {
+                                    enemies[tileMapD[cellX][cellY]].capsuleKinds[k] = (short) value;
                                     break;
                                 }
                             }
@@ -2491,16 +2492,16 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         }
     }
 
-    public static void addScore(int score) {
-        spawnEffect(score, 0);
+    public static void fireShot(int score) {
+        spawnShot(score, 0);
     }
 
     /**
-     * At most 6 effects exist at once. Calls with yOffset 0 are limited to one per 200 ms and
+     * At most 6 shots exist at once. Calls with yOffset 0 are limited to one per 200 ms and
      * alternate between the paddle's two ends, 2 px in from each edge.
      */
-    private static void spawnEffect(int kind, int yOffset) {
-        if (effectCount >= 6) {
+    private static void spawnShot(int kind, int yOffset) {
+        if (shotCount >= 6) {
             return;
         }
 
@@ -2513,58 +2514,58 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         int x = 0;
         if (kind == 0) {
             if (fireToggle) {
-                x = (player.xint >> 8) + levelTimes[player.level] / 2;
+                x = (player.xint >> 8) + paddleWidths[player.level] / 2;
                 x = x - 2 << 8;
             } else {
-                x = (player.xint >> 8) - levelTimes[player.level] / 2;
+                x = (player.xint >> 8) - paddleWidths[player.level] / 2;
                 x = x + 2 << 8;
             }
         }
 
         int y = player.yint;
-        Actor fx = new Actor((byte) 4, x, y + yOffset, new int[]{kind}, (short) -1);
-        effectList[effectCount++] = fx;
+        Actor shot = new Actor((byte) 4, x, y + yOffset, new int[]{kind}, (short) -1);
+        shots[shotCount++] = shot;
     }
 
-    private static void updateEffects() {
-        for (int i = 0; i < effectCount; ++i) {
-            effectList[i].update();
-            if (effectList[i].state == 0) {
-                --effectCount;
-                effectList[i] = effectList[effectCount];
-                effectList[effectCount] = null;
+    private static void updateShots() {
+        for (int i = 0; i < shotCount; ++i) {
+            shots[i].update();
+            if (shots[i].state == 0) {
+                --shotCount;
+                shots[i] = shots[shotCount];
+                shots[shotCount] = null;
                 --i;
             }
         }
 
     }
 
-    private static void drawEffects(Graphics g) {
-        for (int i = 0; i < effectCount; ++i) {
-            effectList[i].drawShadow(g);
+    private static void drawShots(Graphics g) {
+        for (int i = 0; i < shotCount; ++i) {
+            shots[i].drawShadow(g);
         }
 
     }
 
-    private static void clearEffects() {
-        for (int i = 0; i < effectCount; ++i) {
-            effectList[i] = null;
+    private static void clearShots() {
+        for (int i = 0; i < shotCount; ++i) {
+            shots[i] = null;
         }
 
-        effectList = null;
-        effectCount = 0;
+        shots = null;
+        shotCount = 0;
     }
 
     /**
-     * Needs at least 2 breakable enemies left (shootCooldown holds that count) and a free slot
+     * Needs at least 2 breakable enemies left (breakableCount holds that count) and a free slot
      * among 50. Kind 10 picks a kind from 1 to 10 at random. Returns -1 when refused.
      */
-    public static int fireBulletSpawn(int kind, int x, int y, int vel, int srcHeight) {
+    public static int spawnCapsule(int kind, int x, int y, int vel, int srcHeight) {
         if (kind == 0) {
             return -1;
-        } else if (shootCooldown < 2) {
+        } else if (breakableCount < 2) {
             return -1;
-        } else if (bulletCount >= 50 && kind != 51) {
+        } else if (capsuleCount >= 50 && kind != 51) {
             return -1;
         } else {
             int index = 0;
@@ -2577,8 +2578,8 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                     index = kind;
                 }
 
-                Actor bullet = new Actor((byte) 2, bx, by, new int[]{index}, (short) 33);
-                bullets[bulletCount++] = bullet;
+                Actor capsule = new Actor((byte) 2, bx, by, new int[]{index}, (short) 33);
+                capsules[capsuleCount++] = capsule;
             }
 
             return index;
@@ -2586,20 +2587,20 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Bullets are removed below 189 - params[4] px. They are collected on touching the paddle
-     * while player flag 32 is clear and they are above 128 px. fireBullet swap-removes the bullet,
-     * so the same index is visited again.
+     * Capsules are removed below 189 - params[4] px. They are collected on touching the paddle
+     * while player flag 32 is clear and they are above 128 px. collectCapsule swap-removes the
+     * capsule, so the same index is visited again.
      */
-    private static void updateBullets() {
-        for (int i = 0; i < bulletCount; ++i) {
-            bullets[i].applyMotion();
-            if (bullets[i].y >> 8 > 117 - bullets[i].params[4] + 72) {
-                --bulletCount;
-                bullets[i] = bullets[bulletCount];
-                bullets[bulletCount] = null;
+    private static void updateCapsules() {
+        for (int i = 0; i < capsuleCount; ++i) {
+            capsules[i].applyMotion();
+            if (capsules[i].y >> 8 > 117 - capsules[i].params[4] + 72) {
+                --capsuleCount;
+                capsules[i] = capsules[capsuleCount];
+                capsules[capsuleCount] = null;
                 --i;
-            } else if ((player.flags & 32) == 0 && bullets[i].overlaps(player) && bullets[i].y < 32768) {
-                fireBullet(i);
+            } else if ((player.flags & 32) == 0 && capsules[i].overlaps(player) && capsules[i].y < 32768) {
+                collectCapsule(i);
                 --i;
             }
         }
@@ -2607,12 +2608,12 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Applies a collected bullet by kind, shows text entry 66 + kind, then swap-removes it. Kind 4
+     * Applies a collected capsule by kind, shows text entry 66 + kind, then swap-removes it. Kind 4
      * releases any attached balls before splitting.
      */
-    private static void fireBullet(int index) {
-        addMessage(new String(getBytes2(67 + bullets[index].params[0] - 1)), 0, 4);
-        switch (bullets[index].params[0]) {
+    private static void collectCapsule(int index) {
+        addMessage(new String(getText(67 + capsules[index].params[0] - 1)), 0, 4);
+        switch (capsules[index].params[0]) {
             case 1:
                 if (lives < 99) {
                     lives++;
@@ -2668,14 +2669,14 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                 break;
         }
 
-        --bulletCount;
-        bullets[index] = bullets[bulletCount];
-        bullets[bulletCount] = null;
+        --capsuleCount;
+        capsules[index] = capsules[capsuleCount];
+        capsules[capsuleCount] = null;
     }
 
-    private static void drawBullets(Graphics g) {
-        for (int i = 0; i < bulletCount; ++i) {
-            bullets[i].drawIcon(g);
+    private static void drawCapsules(Graphics g) {
+        for (int i = 0; i < capsuleCount; ++i) {
+            capsules[i].drawIcon(g);
         }
 
     }
@@ -2757,17 +2758,17 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
 
     private static void drawMessages(Graphics g) {
         if (messageCount > 0) {
-            messages[0].playSfx();
+            messages[0].drawMessage();
         }
 
     }
 
     /**
-     * Drives the card round. menuState 0 waits for the timer to start, 1 runs the cards, and 2
+     * Drives the card round. cardState 0 waits for the timer to start, 1 runs the cards, and 2
      * closes the round and moves to screen 18. The card cursor restarts its animation every 5 to
      * 10 seconds.
      */
-    private static void updateMenuTimers() {
+    private static void updateCardRound() {
         if ((player.flags & 32) != 0) {
             return;
         }
@@ -2778,14 +2779,14 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         }
 
         Mover mover = projectiles[0];
-        switch (menuState) {
+        switch (cardState) {
             case 0:
                 if (mover == null) {
                     return;
                 }
 
                 if (timerActive) {
-                    menuState = 1;
+                    cardState = 1;
                     return;
                 }
                 break;
@@ -2794,10 +2795,10 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                     return;
                 }
 
-                updateMenuSelection();
+                moveCards();
                 return;
             case 2:
-                closeMenu();
+                closeCards();
                 setScreenState(18);
                 break;
             default:
@@ -2811,7 +2812,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
      * this pass. A saved ball hit makes a card start falling, except on the frame right after one
      * that did.
      */
-    private static void updateMenuSelection() {
+    private static void moveCards() {
         boolean allEmpty = true;
         int unused = 0;
         int step;
@@ -2839,7 +2840,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                         }
 
                         redrawFlags |= 4;
-                        menuState = 0;
+                        cardState = 0;
                         timerActive = false;
                         return;
                     }
@@ -2870,7 +2871,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
 
         // With no cards left, the round is over.
         if (allEmpty) {
-            menuState = 2;
+            cardState = 2;
             return;
         }
 
@@ -2905,10 +2906,10 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
     }
 
     /**
-     * The sprite and flag arrays are created only while sprite 112 is absent. closeMenu drops
+     * The sprite and flag arrays are created only while sprite 112 is absent. closeCards drops
      * them, so the next round creates them again.
      */
-    private static void setupMenuCards() {
+    private static void setupCards() {
         if (sprites[112] == null) {
             loadResource("/bg", true);
             loadSprite(112, 3);
@@ -2920,15 +2921,15 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             cardBounced = new boolean[8];
         }
 
-        resetMenuCards();
+        resetCards();
     }
 
     /**
      * Lays out the 2x4 grid: columns 11 px apart starting at x 33.5 px, rows at 18 and 25 px. Row
      * r uses cardRows[r].
      */
-    private static void resetMenuCards() {
-        menuState = 0;
+    private static void resetCards() {
+        cardState = 0;
         scrollUp = true;
         scrollDown = false;
         int spawnY = 4608;
@@ -2950,7 +2951,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         cardCursor.setAnimation((byte) 0);
     }
 
-    private static void closeMenu() {
+    private static void closeCards() {
         sprites[112] = null;
         cardCursor = null;
         cardHitNow = null;
@@ -2961,19 +2962,19 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
 
     /**
      * The index form is a 2-byte little-endian count followed by that many 2-byte little-endian
-     * end offsets. It has the same meaning as the table buildLevelEntries produces.
+     * end offsets. It has the same meaning as the table buildTextIndex produces.
      */
-    private static void loadSpriteSheet(int slot, byte[] data, byte[] index) {
-        levelData[slot] = data;
+    private static void loadTextTable(int slot, byte[] data, byte[] index) {
+        textData[slot] = data;
         if (index != null) {
             int count = index[0] & 255 | (index[1] & 255) << 8;
-            levelIndex[slot] = new short[count];
+            textIndex[slot] = new short[count];
 
             for (int i = 0; i < count; ++i) {
-                levelIndex[slot][i] = (short) ((index[i * 2 + 2] & 255) + ((index[i * 2 + 3] & 255) << 8));
+                textIndex[slot][i] = (short) ((index[i * 2 + 2] & 255) + ((index[i * 2 + 3] & 255) << 8));
             }
         } else {
-            buildLevelEntries(slot);
+            buildTextIndex(slot);
         }
 
     }
@@ -2981,31 +2982,31 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
     /**
      * Builds end offsets by scanning for 0 terminators. A byte 1 or 2 shields the byte after it
      * from being read as a terminator. Each recorded end is the terminator position + 1, matching
-     * the -1 in getBytes2. Example: bytes A B 0 C 0 give ends 3 and 5, so the entries are "AB" and
+     * the -1 in getText. Example: bytes A B 0 C 0 give ends 3 and 5, so the entries are "AB" and
      * "C".
      */
-    private static void buildLevelEntries(int slot) {
-        int length = levelData[slot].length;
+    private static void buildTextIndex(int slot) {
+        int length = textData[slot].length;
         int count = 0;
 
         int i;
         int value;
         for (i = 0; i < length; ++i) {
-            if ((value = levelData[slot][i]) == 1 || value == 2) {
+            if ((value = textData[slot][i]) == 1 || value == 2) {
                 ++i;
             } else if (value == 0) {
                 ++count;
             }
         }
 
-        levelIndex[slot] = new short[count];
+        textIndex[slot] = new short[count];
         count = 0;
 
         for (i = 0; i < length; ++i) {
-            if ((value = levelData[slot][i]) == 1 || value == 2) {
+            if ((value = textData[slot][i]) == 1 || value == 2) {
                 ++i;
             } else if (value == 0) {
-                levelIndex[slot][count++] = (short) (i + 1);
+                textIndex[slot][count++] = (short) (i + 1);
             }
         }
 
@@ -3037,15 +3038,15 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         return out;
     }
 
-    public static byte[] getBytes2(int index) {
-        if (levelData[0] != null && index >= 0 && index < levelIndex[0].length) {
-            int start = index == 0 ? 0 : levelIndex[0][index - 1] & '\uffff';
+    public static byte[] getText(int index) {
+        if (textData[0] != null && index >= 0 && index < textIndex[0].length) {
+            int start = index == 0 ? 0 : textIndex[0][index - 1] & '\uffff';
             int size;
-            if ((size = (levelIndex[0][index] & '\uffff') - start - 1) == 0) {
+            if ((size = (textIndex[0][index] & '\uffff') - start - 1) == 0) {
                 return null;
             } else {
                 byte[] bs;
-                System.arraycopy(levelData[0], start, bs = new byte[size], 0, size);
+                System.arraycopy(textData[0], start, bs = new byte[size], 0, size);
                 return bs;
             }
         } else {
@@ -3109,7 +3110,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                 startTimestamp = System.currentTimeMillis();
                 break;
             case 22:
-                byte[] version = getBytes2(219 + selectedLevel);
+                byte[] version = getText(219 + selectedLevel);
                 sprites[1].setFont(1);
                 Hud.lineData = sprites[1].measureLines(version, 114);
                 break;
@@ -3133,19 +3134,19 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
      * becomes 36, sets gameWon, and is put back to 35.
      */
     private static void updateCounter() {
-        maxLevelReached = musicLevel + 1 >= 35;
-        if (musicLevel % 7 == 6 && !maxLevelReached) {
+        maxLevelReached = currentLevel + 1 >= 35;
+        if (currentLevel % 7 == 6 && !maxLevelReached) {
             if (unlockedLevels[selectedLevel + 1] != 1) {
                 unlockedLevels[selectedLevel + 1] = 1;
             }
 
             setScreenState(1);
         } else {
-            ++musicLevel;
-            if (musicLevel > 35) {
+            ++currentLevel;
+            if (currentLevel > 35) {
                 gameWon = true;
                 enterMode(1);
-                musicLevel = 35;
+                currentLevel = 35;
             } else {
                 gameWon = false;
                 setScreenState(13);
@@ -3159,7 +3160,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
     /**
      * On a confirm key, remaining time turns into money. From 1 to 21 seconds after
      * startTimestamp, one second becomes 10. After 21 seconds, each whole 10 seconds left becomes
-     * 100. Each ball adds 1000 and each bullet 300, then the game advances and saves. Without a
+     * 100. Each ball adds 1000 and each capsule 300, then the game advances and saves. Without a
      * key, one ball is cashed for 1000 every third frame.
      */
     private void updateTimerTick() {
@@ -3187,7 +3188,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                 addMoney((long) (projectileCount * 1000));
             }
 
-            for (int i = 0; i < bulletCount; ++i) {
+            for (int i = 0; i < capsuleCount; ++i) {
                 addMoney(300L);
             }
 
@@ -3204,11 +3205,11 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             }
         }
 
-        for (int i = bulletCount - 1; i >= 0; --i) {
-            if (bullets[i] != null && bullets[0].params[6] == 0 && frameTicks % 3 == 2) {
+        for (int i = capsuleCount - 1; i >= 0; --i) {
+            if (capsules[i] != null && capsules[0].params[6] == 0 && frameTicks % 3 == 2) {
                 addMoney(300L);
-                --bulletCount;
-                bullets[i] = null;
+                --capsuleCount;
+                capsules[i] = null;
                 return;
             }
         }
@@ -3218,7 +3219,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
     /**
      * Startup is spread over frames so the logo appears before loading: the font pack at frame 3,
      * sounds at 6, then the save and text table at 7. The save is written back at once so the
-     * store always has a record. After 3 seconds the main menu opens with sound off.
+     * store always has a record. After 3 seconds the sound question opens with sound off.
      */
     private static void runIntro() {
         if (frameTicks == 1) {
@@ -3243,13 +3244,13 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             loadSaveRecord();
             writeSaveRecord();
             loadResource("/s", true);
-            loadSpriteSheet(0, readResource(0), readResource(1));
+            loadTextTable(0, readResource(0), readResource(1));
             resetResourceState();
             introStartMillis = System.currentTimeMillis();
         } else {
             long now;
             if ((now = System.currentTimeMillis()) - introStartMillis > 3000L) {
-                showMenu(mainMenu);
+                showMenu(soundPromptMenu);
                 setScreenState(30);
                 soundEnabled = false;
             }
@@ -3276,7 +3277,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
 
     /**
      * Update order matters. A running layer swap takes the whole frame. Enemies tick before balls
-     * move, and effects, bullets and balls all move before completion is checked.
+     * move, and shots, capsules and balls all move before completion is checked.
      */
     private void updateGameplay() {
         if ((keysPressed & 524288) != 0 && handleBack()) {
@@ -3288,7 +3289,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             return;
         }
 
-        if (musicLevel < 35) {
+        if (currentLevel < 35) {
             for (int i = 0; i < enemyCount; ++i) {
                 if (enemies[i] != null) {
                     enemies[i].tick();
@@ -3298,7 +3299,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
 
         if (!timerActive) {
             // The timer starts on the first confirm press, or at once on levels 80 to 84.
-            if ((keysPressed & 2064) != 0 || musicLevel >= 80 && musicLevel <= 84) {
+            if ((keysPressed & 2064) != 0 || currentLevel >= 80 && currentLevel <= 84) {
                 timerVisible = false;
                 redrawFlags = 32;
                 timerActive = true;
@@ -3368,12 +3369,12 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             }
         } else {
             ++winTicks;
-            // After 9 frames, optionsMenu opens if endState is 3. Otherwise a new attached ball
+            // After 9 frames, gameOverMenu opens if endState is 3. Otherwise a new attached ball
             // appears, with extra flags chosen by levelSelect.
             if (winTicks == 9) {
                 if (endState == 3) {
                     setScreenState(24);
-                    showMenu(optionsMenu);
+                    showMenu(gameOverMenu);
                 } else {
                     projectiles[projectileCount] = new Mover(16384, 26624, computeSpeed() / 3, computeSpeed(), (byte) 0);
                     projectiles[projectileCount].onPlayer = true;
@@ -3410,8 +3411,8 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             player.reset();
         }
 
-        updateEffects();
-        updateBullets();
+        updateShots();
+        updateCapsules();
         updateProjectiles();
         // Combo level 4 drops to 3 after 100 frames.
         if (comboLevel == 4) {
@@ -3423,8 +3424,8 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         }
 
         checkCompletion();
-        if (musicLevel >= 35) {
-            updateMenuTimers();
+        if (currentLevel >= 35) {
+            updateCardRound();
         } else {
             checkEnemyCount();
         }
@@ -3442,7 +3443,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         }
 
         drawFrame(g);
-        if (musicLevel >= 35) {
+        if (currentLevel >= 35) {
             g.setClip(0, 12, 106, 103);
             drawCards(g);
         } else {
@@ -3459,8 +3460,8 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             g.setClip(0, 12, 106, 103);
         }
 
-        drawEffects(g);
-        drawBullets(g);
+        drawShots(g);
+        drawCapsules(g);
         int bx;
         if (comboLevel > 0) {
             // The combo bar grows outward from the centre with bx = 64 - offset*8. Example: offset
@@ -3498,7 +3499,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             return false;
         } else {
             stopSound();
-            showMenu(creditsMenu);
+            showMenu(pauseMenu);
             setScreenState(24);
             return true;
         }
@@ -3538,19 +3539,19 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
     }
 
     /**
-     * shootCooldown is recounted every frame as the number of breakable enemies. At 0 the level is
+     * breakableCount is recounted every frame as the number of breakable enemies. At 0 the level is
      * cleared.
      */
     private static void checkEnemyCount() {
-        shootCooldown = 0;
+        breakableCount = 0;
 
         for (int i = 0; i < enemyCount; ++i) {
             if (enemies[i] != null && enemies[i].grounded) {
-                ++shootCooldown;
+                ++breakableCount;
             }
         }
 
-        if (shootCooldown == 0) {
+        if (breakableCount == 0) {
             setScreenState(18);
             redrawFlags |= 32;
             playSoundAt(3, 1);
@@ -3603,7 +3604,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         }
 
         if (((keysPressed & 2064) != 0 || (keysPressed & 524288) != 0) && unlockedLevels[selectedLevel] > 0) {
-            musicLevel = selectedLevel * 7;
+            currentLevel = selectedLevel * 7;
             setScreenState(13);
         }
 
@@ -3636,7 +3637,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         if ((redrawFlags & 16384) != 0) {
             g.setColor(214867);
             g.fillRect(0, 100, 128, 31);
-            sprites[1].drawText(getBytes2(76 + selectedLevel), 64, 108, 3);
+            sprites[1].drawText(getText(76 + selectedLevel), 64, 108, 3);
             if (selectedLevel - 1 < 0) {
                 if (unlockedLevels[menuIndices.length - 1] > 0) {
                     sprites[1].drawFrame(g, 132, 10, 103, 0);
@@ -3675,14 +3676,14 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         drawFrame(gr);
         drawPanel(gr, 44, 44);
         if (showAlt) {
-            sprites[1].drawText(new String(getBytes2(46)), 64, 55, 3);
-            sprites[1].drawText(new String(getBytes2(38)), 64, 73, 3);
+            sprites[1].drawText(new String(getText(46)), 64, 55, 3);
+            sprites[1].drawText(new String(getText(38)), 64, 73, 3);
         } else {
-            String levelName = new String(getBytes2(76 + selectedLevel));
+            String levelName = new String(getText(76 + selectedLevel));
             sprites[1].drawText(levelName, 64, 55, 3);
-            maxLevelReached = musicLevel >= 35;
+            maxLevelReached = currentLevel >= 35;
             // Shows the level within its stage, 1 to 7, or 8 for the card round.
-            sprites[1].drawText(new StringBuffer().append(new String(getBytes2(82))).append(" ").append(maxLevelReached ? 8 : musicLevel % 7 + 1).toString(), 64, 73, 3);
+            sprites[1].drawText(new StringBuffer().append(new String(getText(82))).append(" ").append(maxLevelReached ? 8 : currentLevel % 7 + 1).toString(), 64, 73, 3);
         }
 
     }
@@ -3710,7 +3711,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             loadSprite(107, 55);
             resetResourceState();
         } else if (textTimer == 11) {
-            startLevel(musicLevel);
+            startLevel(currentLevel);
             // A level started with no lives left begins with 10.
             lives = lives <= 0 ? 10 : lives;
         } else if (textTimer == 15) {
@@ -3719,7 +3720,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             drawLoadingBg();
         } else if (textTimer == 17) {
             int stage;
-            if ((stage = musicLevel % 7) == 0) {
+            if ((stage = currentLevel % 7) == 0) {
                 if (sprites[110] == null) {
                     loadResource("/bg", true);
                     loadSprite(110, 1);
@@ -3728,12 +3729,12 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
 
                 colorIndex = stage / 3;
                 textReady = false;
-                statusText = new String(getBytes2(89 + selectedLevel));
+                statusText = new String(getText(89 + selectedLevel));
             }
 
             redrawFlags = 1;
             if (!textReady) {
-                fontHeight = 16;
+                nextScreenState = 16;
                 redrawFlags |= 4256;
                 setScreenState(15);
             } else {
@@ -3774,12 +3775,12 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             projectiles = null;
         }
 
-        if (bullets != null) {
-            for (i = 0; i < bulletCount; ++i) {
-                bullets[i] = null;
+        if (capsules != null) {
+            for (i = 0; i < capsuleCount; ++i) {
+                capsules[i] = null;
             }
 
-            bullets = null;
+            capsules = null;
         }
 
         if (messages != null) {
@@ -3798,10 +3799,10 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             }
         }
 
-        clearEffects();
-        closeMenu();
+        clearShots();
+        closeCards();
         projectileCount = 0;
-        bulletCount = 0;
+        capsuleCount = 0;
         messageCount = 0;
     }
 
@@ -3959,7 +3960,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
     private static void drawProgressBar(Graphics g, int y, int progress, int max) {
         if (screenState != 0) {
             Hud.clipArea(g);
-            sprites[1].drawText(getBytes2(94), 64, y - 10, 3);
+            sprites[1].drawText(getText(94), 64, y - 10, 3);
         }
 
         g.setColor(-16777216);
@@ -4034,11 +4035,11 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
     }
 
     /**
-     * The pause menu replaces the current menu without being pushed. Two-choice popups
+     * The main menu replaces the current menu without being pushed. Two-choice popups
      * (isTextMenu) start on their second option.
      */
     private static void showMenu(int[] menu) {
-        if (menu != pauseMenu) {
+        if (menu != mainMenu) {
             pushMenu();
         } else {
             frameTicks = 0;
@@ -4069,17 +4070,17 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Entering gameOverMenu clears bits 0x10000 and 0x80000 of item 52. Entering pauseMenu clears
-     * bit 0x20000 of item 21 and focuses that item when focus 1 was asked for. gameOverMenu must
+     * Entering optionsMenu clears bits 0x10000 and 0x80000 of item 52. Entering mainMenu clears
+     * bit 0x20000 of item 21 and focuses that item when focus 1 was asked for. optionsMenu must
      * contain item 52.
      */
     private static void setMenu(int[] menu, int focus) {
-        if (menu == gameOverMenu) {
+        if (menu == optionsMenu) {
             menu[findMenuItem(menu, 52)] &= -589825;
         }
 
         int index;
-        if (menu == pauseMenu && (index = findMenuItem(menu, 21)) != -1) {
+        if (menu == mainMenu && (index = findMenuItem(menu, 21)) != -1) {
             menu[index] &= -131073;
             if (focus == 1) {
                 focus = index;
@@ -4097,17 +4098,17 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
      */
     private static void drawPair(Graphics g, int left, int right) {
         if (right != 4) {
-            sprites[1].drawLabel(g, getBytes2(right), 1, 125 + (right == 49 ? 2 : 0), 36);
+            sprites[1].drawLabel(g, getText(right), 1, 125 + (right == 49 ? 2 : 0), 36);
         }
 
         if (left != 4) {
-            sprites[1].drawLabel(g, getBytes2(left), 127, 125, 40);
+            sprites[1].drawLabel(g, getText(left), 127, 125, 40);
         }
 
     }
 
     private static boolean isTextMenu(int[] menu) {
-        return menu == mainMenu || menu == helpMenu || menu == soundMenu || menu == optionsMenu || menu == exitMenu;
+        return menu == soundPromptMenu || menu == resetMenu || menu == quitMenu || menu == gameOverMenu || menu == exitMenu;
     }
 
     /**
@@ -4115,31 +4116,31 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
      */
     private static byte[] getMenuText(int id) {
         if (id == 34) {
-            return concatBytes(getBytes2(id), getBytes2(soundEnabled ? 24 : 25));
+            return concatBytes(getText(id), getText(soundEnabled ? 24 : 25));
         } else {
             if (id == 85) {
                 totalScore = 0L;
-                String text = new StringBuffer().append(new String(getBytes2(84))).append("\n").toString();
+                String text = new StringBuffer().append(new String(getText(84))).append("\n").toString();
                 if (totalScore != 0L) {
-                    text = new StringBuffer().append(text).append(new String(getBytes2(202))).append(" ").append(identity(formatNumber(totalScore))).append("\n").toString();
+                    text = new StringBuffer().append(text).append(new String(getText(202))).append(" ").append(identity(formatNumber(totalScore))).append("\n").toString();
                 }
 
-                text = new StringBuffer().append(text).append(new String(getBytes2(85))).toString();
+                text = new StringBuffer().append(text).append(new String(getText(85))).toString();
                 return text.getBytes();
             }
 
-            return getBytes2(id);
+            return getText(id);
         }
     }
 
     /**
-     * Pause and game-over menus move with codes -1/-2 and 50/56; other menus use -3/-4 and 52/54.
+     * The main and options menus move with codes -1/-2 and 50/56; other menus use -3/-4 and 52/54.
      * Focus wraps around, except in repeatMenu mode where it stops at either end. Items with bit
      * 0x10000 cannot be chosen.
      */
     private static void handleMenuKeys() {
-        int prevKeys = currentMenu != pauseMenu && currentMenu != gameOverMenu ? 0x404 : 0x101;
-        int nextKeys = currentMenu != pauseMenu && currentMenu != gameOverMenu ? 0x1008 : 0x4002;
+        int prevKeys = currentMenu != mainMenu && currentMenu != optionsMenu ? 0x404 : 0x101;
+        int nextKeys = currentMenu != mainMenu && currentMenu != optionsMenu ? 0x1008 : 0x4002;
         if ((keysPressed & prevKeys) != 0) {
             --menuFocus;
             if (!repeatMenu) {
@@ -4192,9 +4193,9 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             stopSound();
             playSoundAt(2, 50);
         } else if (action == 35) {
-            showMenu(soundMenu);
+            showMenu(quitMenu);
         } else if (action == 6) {
-            showMenu(pauseMenu);
+            showMenu(mainMenu);
             setScreenState(29);
             disposeLevel();
             backBuffer = null;
@@ -4204,16 +4205,16 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             setScreenState(1);
         } else if (action == 22) {
             stopSound();
-            showMenu(gameOverMenu);
+            showMenu(optionsMenu);
         } else if (action == 193) {
-            // fontHeight here is read by updateTitle as the next screen state.
+            // nextScreenState here is read by updateTitle as the next screen state.
             if (lives < 99) {
-                statusText = new String(getBytes2(200));
+                statusText = new String(getText(200));
                 setScreenState(15);
-                fontHeight = 3;
+                nextScreenState = 3;
             } else {
                 setScreenState(15);
-                fontHeight = 3;
+                nextScreenState = 3;
             }
         } else if (action != 197) {
             if (action == 28) {
@@ -4244,7 +4245,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                 } else if (action == 34) {
                     soundEnabled = !soundEnabled;
                     if (soundEnabled) {
-                        if (currentMenu == gameOverMenu) {
+                        if (currentMenu == optionsMenu) {
                             playSoundAt(8, 1);
                         } else {
                             playSoundAt(8, 1);
@@ -4253,7 +4254,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                         stopSound();
                     }
                 } else if (action == 52) {
-                    showMenu(helpMenu);
+                    showMenu(resetMenu);
                 } else if (action == 15) {
                     resetSaveRecord();
                     popMenu();
@@ -4265,14 +4266,14 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                         playSoundAt(0, 1);
                         writeSaveRecord();
                         clearMenuState();
-                        setMenu(pauseMenu, 1);
+                        setMenu(mainMenu, 1);
                         menuPopupShown = false;
                         setScreenState(29);
                     } else if (action == 18) {
                         soundEnabled = false;
                         writeSaveRecord();
                         clearMenuState();
-                        setMenu(pauseMenu, 1);
+                        setMenu(mainMenu, 1);
                         menuPopupShown = false;
                         setScreenState(29);
                     }
@@ -4281,7 +4282,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                     enterMode(action == 26 ? 0 : 1);
                 }
             } else {
-                if (currentMenu == gameOverMenu) {
+                if (currentMenu == optionsMenu) {
                     writeSaveRecord();
                 }
 
@@ -4432,7 +4433,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
 
         if ((keysPressed & 1048576) != 0) {
             if (gameWon) {
-                setMenu(pauseMenu, 1);
+                setMenu(mainMenu, 1);
                 setScreenState(29);
                 disposeLevel();
                 backBuffer = null;
@@ -4460,7 +4461,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         }
 
         sprites[1].setFont(1);
-        String text = new String(getBytes2(textId + menuScroll));
+        String text = new String(getText(textId + menuScroll));
         if (menuMode != 0) {
             // In mode 1 the text must contain "xxx". That mark is replaced by the app version, and
             // the text's last character is dropped.
@@ -4470,7 +4471,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         }
 
         sprites[1].setFont(5);
-        byte[] title = getBytes2(titleId);
+        byte[] title = getText(titleId);
         short[] titleLines = sprites[1].measureLines(title, 128);
         sprites[1].drawLines(title, titleLines, 64, 7, 0, 10, 3, -1);
         byte[] bytes = text.getBytes();
@@ -4496,11 +4497,11 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
     }
 
     /**
-     * fontHeight holds the next screen: 16 after a stage intro, 3 after action 193.
+     * nextScreenState holds the next screen: 16 after a stage intro, 3 after action 193.
      */
     private static void updateTitle() {
         if ((keysPressed & 0x80810) != 0) {
-            setScreenState(fontHeight);
+            setScreenState(nextScreenState);
             redrawFlags |= 4668;
         }
 

@@ -49,9 +49,9 @@ public final class Mover {
         halfsize = size / 2;
 
         // Only the first mover built while firstFrame is set takes this start speed. For example,
-        // musicLevel 50 gives 0x480 + 0x80 = 0x500, and later movers use computeSpeed.
+        // currentLevel 50 gives 0x480 + 0x80 = 0x500, and later movers use computeSpeed.
         if (GameCanvasScreen.firstFrame) {
-            speed = 0x480 + (0x100 * GameCanvasScreen.musicLevel) / 100;
+            speed = 0x480 + (0x100 * GameCanvasScreen.currentLevel) / 100;
             GameCanvasScreen.firstFrame = false;
         } else {
             speed = GameCanvasScreen.computeSpeed();
@@ -129,9 +129,9 @@ public final class Mover {
 
         numBounce = 0;
         bounced = 4;
-        // Each bounce adds 13 plus a third of musicLevel, for example 23 at musicLevel 30, before
-        // normalizing.
-        speed += 13 + (GameCanvasScreen.musicLevel / 3);
+        // Each bounce adds 13 plus a third of currentLevel, for example 23 at currentLevel 30,
+        // before normalizing.
+        speed += 13 + (GameCanvasScreen.currentLevel / 3);
 
         switch (ang) {
             case 1:
@@ -281,7 +281,7 @@ public final class Mover {
         }
         hitCounter = 0;
 
-        speed += 10 + (GameCanvasScreen.musicLevel / 3);
+        speed += 10 + (GameCanvasScreen.currentLevel / 3);
 
         // A delay of 1000 keeps the combo bonus in the normalizeSpeed call below.
         delay = 1000;
@@ -441,7 +441,7 @@ public final class Mover {
 
     private void bumpSpeed() {
         bounced = 4;
-        speed += 10 + (GameCanvasScreen.musicLevel / 3);
+        speed += 10 + (GameCanvasScreen.currentLevel / 3);
         normalizeSpeed();
     }
 

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Coordinates use 8 fractional bits like Mover, and width is levelTimes[level] pixels shifted into
- * that scale.
+ * Coordinates use 8 fractional bits like Mover, and width is paddleWidths[level] pixels shifted
+ * into that scale.
  */
 public final class Paddle {
 
@@ -21,7 +21,7 @@ public final class Paddle {
         yint = 0x6D00;
         offsetDn = 0;
         level = 3;
-        width = GameCanvasScreen.levelTimes[level] << 8;
+        width = GameCanvasScreen.paddleWidths[level] << 8;
         hitTime = fireCooldown = 0;
         spriteIndex = 84;
         actor = new Actor((byte) 1, 0, 0, new int[]{0, 0, 1}, (short) 88);
@@ -48,7 +48,7 @@ public final class Paddle {
     }
 
     public final void increaseLevel() {
-        // Level stays within 1 to 5, so levelTimes needs entries up to index 5. Width is not
+        // Level stays within 1 to 5, so paddleWidths needs entries up to index 5. Width is not
         // refreshed here; reset() picks up the new level.
         if (level < 0x5) {
             level++;
@@ -81,8 +81,8 @@ public final class Paddle {
         // then.
         yint = 0x6D00 + offsetDn - 0;
 
-        int x1 = ((xint) >> (8)) - (GameCanvasScreen.levelTimes[level] / 2);
-        int x2 = ((xint) >> (8)) + (GameCanvasScreen.levelTimes[level] / 2);
+        int x1 = ((xint) >> (8)) - (GameCanvasScreen.paddleWidths[level] / 2);
+        int x2 = ((xint) >> (8)) + (GameCanvasScreen.paddleWidths[level] / 2);
         int newy = (yint) >> (8);
 
         Hud.graphics =
@@ -104,7 +104,7 @@ public final class Paddle {
     }
 
     public final void drawShadow(Graphics g) {
-        int w = GameCanvasScreen.levelTimes[level];
+        int w = GameCanvasScreen.paddleWidths[level];
         int x1 = ((xint) >> (8)) - (w >> 1);
         int y1 = (yint) >> (8);
         g.setColor(0x00FFFFFF);
@@ -116,7 +116,7 @@ public final class Paddle {
     public final void fireIfReady() {
         if (fireCooldown <= 0) {
             if ((flags & 4) != 0) {
-                GameCanvasScreen.addScore(0);
+                GameCanvasScreen.fireShot(0);
             }
         }
     }
@@ -148,7 +148,7 @@ public final class Paddle {
     }
 
     public final void reset() {
-        width = GameCanvasScreen.levelTimes[level] << 8;
+        width = GameCanvasScreen.paddleWidths[level] << 8;
 
         clampPosition();
 

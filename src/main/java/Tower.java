@@ -4,7 +4,7 @@ public final class Tower {
 
     public int cellOwner[][], spawnCount, offsetY[], offsetX[];
     public Actor spawned[];
-    public int stats[], damageNumbers[];
+    public int stats[], capsuleKinds[];
     public int energy = 30, matchX, matchY;
     public int hp, typeId, type, upgradeLevel;
     public int emptyCells;
@@ -49,7 +49,7 @@ public final class Tower {
             stats[2] = GameCanvasScreen.towerTable[type][12];
             stats[3] = GameCanvasScreen.cellTable[typeId][3];
 
-            damageNumbers = new int[4];
+            capsuleKinds = new int[4];
             spawnCount = 0;
             spawned = new Actor[4];
             offsetX = new int[4];
@@ -173,16 +173,16 @@ public final class Tower {
             cy = height - 1;
             int dirX = -1;
             int dirY = -1;
-            int SHOW_X = width * 4;
-            int SHOW_Y = height * 4;
+            int pieceX = width * 4;
+            int pieceY = height * 4;
             switch (which) {
                 case 0:
                     dirX = 1;
                     dirY = 1;
                     cx = 0;
                     cy = 0;
-                    SHOW_X = 0;
-                    SHOW_Y = 0;
+                    pieceX = 0;
+                    pieceY = 0;
 
                     break;
                 case 1:
@@ -190,16 +190,16 @@ public final class Tower {
                     dirY = 1;
                     cx = width - 1;
                     cy = 0;
-                    SHOW_X = width * 4;
-                    SHOW_Y = 0;
+                    pieceX = width * 4;
+                    pieceY = 0;
                     break;
                 case 2:
                     dirX = 1;
                     dirY = -1;
                     cx = 0;
                     cy = height - 1;
-                    SHOW_X = 0;
-                    SHOW_Y = height * 4;
+                    pieceX = 0;
+                    pieceY = height * 4;
                     break;
             }
             // From the touched corner a free pair of cells is claimed. A horizontal pair plays
@@ -237,8 +237,8 @@ public final class Tower {
                 // plays 24 + 9 = 33.
                 spawned[spawnCount].setAnimation((byte) (animId + which * 3));
 
-                offsetX[spawnCount] = SHOW_X;
-                offsetY[spawnCount] = SHOW_Y;
+                offsetX[spawnCount] = pieceX;
+                offsetY[spawnCount] = pieceY;
 
                 spawnCount++;
             } else {
@@ -274,9 +274,9 @@ public final class Tower {
 
         if (scoreBonus > 2) {
             if (scoreBonus > 10) {
-                GameCanvasScreen.addMessage(new StringBuffer().append(new String(GameCanvasScreen.getBytes2(59))).append(scoreBonus).toString(), 0, 1);
+                GameCanvasScreen.addMessage(new StringBuffer().append(new String(GameCanvasScreen.getText(59))).append(scoreBonus).toString(), 0, 1);
             } else {
-                GameCanvasScreen.addMessage(new StringBuffer().append(new String(GameCanvasScreen.getBytes2(59))).append(scoreBonus).toString(), 0, 5);
+                GameCanvasScreen.addMessage(new StringBuffer().append(new String(GameCanvasScreen.getText(59))).append(scoreBonus).toString(), 0, 5);
             }
 
         }
@@ -287,10 +287,10 @@ public final class Tower {
 
         // tick calls this on every tick while buildTicks is 0, so the count is cleared to spawn
         // only once.
-        if (damageNumbers[0] > 0) {
-            GameCanvasScreen.fireBulletSpawn(damageNumbers[0], centerX, centerY + 1024, 0, 0);
+        if (capsuleKinds[0] > 0) {
+            GameCanvasScreen.spawnCapsule(capsuleKinds[0], centerX, centerY + 1024, 0, 0);
         }
-        damageNumbers[0] = 0;
+        capsuleKinds[0] = 0;
 
     }
 

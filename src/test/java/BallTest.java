@@ -11,7 +11,7 @@ public class BallTest {
     @Before
     public void setUp() {
         GameCanvasScreen.sprites = new Hud[120];
-        GameCanvasScreen.musicLevel = 0;
+        GameCanvasScreen.currentLevel = 0;
         GameCanvasScreen.screenState = 14;
         GameCanvasScreen.player = new Paddle();
     }
@@ -105,7 +105,7 @@ public class BallTest {
         assertEquals(0x400, m.speed);
         assertEquals(0x400, GameCanvasScreen.integerSqrt(m.xVel * m.xVel + m.yVel * m.yVel), 2);
 
-        GameCanvasScreen.musicLevel = 30;
+        GameCanvasScreen.currentLevel = 30;
         m.bounce(8 | 4, 1024, 1024, false);
         assertEquals(0x400 + 13 + 10, m.speed);
 
@@ -114,13 +114,13 @@ public class BallTest {
         assertTrue(Math.abs(flat.xVel) <= 4 * Math.abs(flat.yVel) + 4);
 
         GameCanvasScreen.peakEnemies = 0;
-        GameCanvasScreen.musicLevel = 10;
+        GameCanvasScreen.currentLevel = 10;
         assertEquals(1152 + 25, GameCanvasScreen.computeSpeed());
     }
 
     @Test
     public void afterALostBallTheSpeedRampsFromTheBaseToTheTargetOver25Seconds() {
-        GameCanvasScreen.musicLevel = 30;
+        GameCanvasScreen.currentLevel = 30;
         GameCanvasScreen.peakEnemies = 10;
         GameCanvasScreen.liveEnemies = 2;
         GameCanvasScreen.limitFlag = false;

@@ -106,7 +106,7 @@ final class Emulator {
         while ((menu[index] & 0xFFFF) != action) {
             ++index;
         }
-        boolean list = menu == get("pauseMenu") || menu == get("gameOverMenu");
+        boolean list = menu == get("mainMenu") || menu == get("optionsMenu");
         while (getInt("menuFocus") != index) {
             press(getInt("menuFocus") < index ? (list ? DOWN : RIGHT) : (list ? UP : LEFT));
         }
@@ -118,7 +118,7 @@ final class Emulator {
      * the level screen into play.
      */
     static void playLevel(int level) throws Exception {
-        set("musicLevel", level);
+        set("currentLevel", level);
         choose(21);
         waitFor(() -> getInt("screenState") == 15 || getInt("screenState") == 16, "the level screen");
         while (getInt("screenState") != 14) {

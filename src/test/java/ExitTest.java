@@ -23,7 +23,7 @@ public class ExitTest {
         Emulator.start("--rms", "file");
         Emulator.answerSound(false);
         if (args[0].equals("exit")) {
-            Emulator.set("musicLevel", 15);
+            Emulator.set("currentLevel", 15);
             Emulator.set("selectedLevel", 2);
             Emulator.set("unlockedLevels", new short[]{1, 1, 1, 0, 0, 0});
             Emulator.set("money", 4321L);
@@ -35,11 +35,11 @@ public class ExitTest {
             System.out.println("destroyed " + MIDletBridge.getCurrentMIDlet());
             System.exit(0);
         }
-        System.out.println("saved " + Emulator.get("musicLevel") + " " + Emulator.get("selectedLevel") + " "
+        System.out.println("saved " + Emulator.get("currentLevel") + " " + Emulator.get("selectedLevel") + " "
                 + ((short[]) Emulator.get("unlockedLevels"))[2] + " " + Emulator.get("money") + " " + Emulator.get("lives"));
         Emulator.choose(21);
         Emulator.waitFor(() -> Emulator.get("screenState").equals(16), "the level screen");
-        System.out.println("continued at " + Emulator.get("musicLevel"));
+        System.out.println("continued at " + Emulator.get("currentLevel"));
         System.exit(0);
     }
 

@@ -22,33 +22,33 @@ public class MenuTest {
     @After
     public void backAtMainMenu() throws Exception {
         Emulator.waitFor(() -> Emulator.get("screenState").equals(29)
-                && Emulator.get("currentMenu") == Emulator.get("pauseMenu"), "the main menu");
+                && Emulator.get("currentMenu") == Emulator.get("mainMenu"), "the main menu");
     }
 
     @Test
     public void optionsToggleSoundAndResetProgressAfterConfirming() throws Exception {
         Emulator.choose(22);
-        assertSame(Emulator.get("gameOverMenu"), Emulator.get("currentMenu"));
+        assertSame(Emulator.get("optionsMenu"), Emulator.get("currentMenu"));
         Emulator.choose(34);
         assertEquals(true, Emulator.get("soundEnabled"));
         assertEquals(8, Emulator.getInt("soundIndex"));
         Emulator.choose(34);
         assertEquals(false, Emulator.get("soundEnabled"));
 
-        Emulator.set("musicLevel", 9);
+        Emulator.set("currentLevel", 9);
         Emulator.set("money", 5000L);
         Emulator.set("lives", (byte) 3);
         Emulator.set("unlockedLevels", new short[]{1, 1, 0, 0, 0, 0});
         Emulator.choose(52);
-        assertSame(Emulator.get("helpMenu"), Emulator.get("currentMenu"));
+        assertSame(Emulator.get("resetMenu"), Emulator.get("currentMenu"));
         Emulator.choose(16);
-        assertSame(Emulator.get("gameOverMenu"), Emulator.get("currentMenu"));
-        assertEquals(9, Emulator.getInt("musicLevel"));
+        assertSame(Emulator.get("optionsMenu"), Emulator.get("currentMenu"));
+        assertEquals(9, Emulator.getInt("currentLevel"));
 
         Emulator.choose(52);
         Emulator.choose(15);
-        assertSame(Emulator.get("gameOverMenu"), Emulator.get("currentMenu"));
-        assertEquals(0, Emulator.getInt("musicLevel"));
+        assertSame(Emulator.get("optionsMenu"), Emulator.get("currentMenu"));
+        assertEquals(0, Emulator.getInt("currentLevel"));
         assertEquals(0L, Emulator.get("money"));
         assertEquals((byte) 10, Emulator.get("lives"));
         assertArrayEquals(new short[]{1, 0, 0, 0, 0, 0}, (short[]) Emulator.get("unlockedLevels"));
@@ -75,7 +75,7 @@ public class MenuTest {
         assertEquals(6, Emulator.getInt("screenState"));
         assertEquals(1, Emulator.getInt("menuMode"));
         assertEquals("1.0.0", Emulator.get("appVersion"));
-        assertTrue(new String((byte[]) Emulator.call("getBytes2", 106)).contains("xxx"));
+        assertTrue(new String((byte[]) Emulator.call("getText", 106)).contains("xxx"));
         Emulator.press(Emulator.SOFT_RIGHT);
     }
 
@@ -152,17 +152,17 @@ public class MenuTest {
 
     @Test
     public void saveRecordRoundTripsAndAnInvalidMarkerResetsIt() throws Exception {
-        Emulator.set("musicLevel", 20);
+        Emulator.set("currentLevel", 20);
         Emulator.set("selectedLevel", 2);
         Emulator.set("unlockedLevels", new short[]{1, 1, 1, 0, 0, 0});
         Emulator.set("money", 3000000000L);
         Emulator.set("lives", (byte) 4);
         Emulator.call("writeSaveRecord");
-        Emulator.set("musicLevel", 0);
+        Emulator.set("currentLevel", 0);
         Emulator.set("money", 0L);
         Emulator.set("lives", (byte) 1);
         Emulator.call("loadSaveRecord");
-        assertEquals(20, Emulator.getInt("musicLevel"));
+        assertEquals(20, Emulator.getInt("currentLevel"));
         assertEquals(2, Emulator.getInt("selectedLevel"));
         assertArrayEquals(new short[]{1, 1, 1, 0, 0, 0}, (short[]) Emulator.get("unlockedLevels"));
         assertEquals(3000000000L, Emulator.get("money"));
@@ -174,7 +174,7 @@ public class MenuTest {
         rs.setRecord(1, record, 0, record.length);
         rs.closeRecordStore();
         Emulator.call("loadSaveRecord");
-        assertEquals(0, Emulator.getInt("musicLevel"));
+        assertEquals(0, Emulator.getInt("currentLevel"));
         assertEquals(0L, Emulator.get("money"));
         assertEquals((byte) 10, Emulator.get("lives"));
         assertArrayEquals(new short[]{1, 0, 0, 0, 0, 0}, (short[]) Emulator.get("unlockedLevels"));

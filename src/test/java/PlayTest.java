@@ -41,12 +41,12 @@ public class PlayTest {
         assertEquals(0, Emulator.getInt("selectedLevel"));
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(() -> Emulator.getInt("screenState") == 15, "the stage intro");
-        assertEquals(new String((byte[]) Emulator.call("getBytes2", 89)), Emulator.get("statusText"));
+        assertEquals(new String((byte[]) Emulator.call("getText", 89)), Emulator.get("statusText"));
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(() -> Emulator.getInt("screenState") == 16, "the level screen");
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(() -> Emulator.getInt("screenState") == 14, "play");
-        assertEquals(0, Emulator.getInt("musicLevel"));
+        assertEquals(0, Emulator.getInt("currentLevel"));
         assertTrue(breakable() > 0);
 
         Object paddle = Emulator.get("player");
@@ -111,11 +111,11 @@ public class PlayTest {
         Emulator.press(Emulator.FIRE);
         Emulator.between(() -> Emulator.setField(Emulator.ball(0), "y", 40000));
         Emulator.waitFor(() -> Emulator.getInt("screenState") == 24, "the game over popup");
-        assertSame(Emulator.get("optionsMenu"), Emulator.get("currentMenu"));
+        assertSame(Emulator.get("gameOverMenu"), Emulator.get("currentMenu"));
         Emulator.choose(86);
         Emulator.waitFor(() -> Emulator.getInt("screenState") == 16, "the level screen");
         assertEquals((byte) 10, Emulator.get("lives"));
-        assertEquals(2, Emulator.getInt("musicLevel"));
+        assertEquals(2, Emulator.getInt("currentLevel"));
         Emulator.press(Emulator.FIRE);
 
         Emulator.set("lives", (byte) 1);
@@ -152,7 +152,7 @@ public class PlayTest {
         clearLevel();
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(() -> Emulator.getInt("screenState") == 16, "the next level");
-        assertEquals(2, Emulator.getInt("musicLevel"));
+        assertEquals(2, Emulator.getInt("currentLevel"));
         assertTrue((Long) Emulator.get("money") >= 1010L);
         RecordStore rs = RecordStore.openRecordStore("BBD2", false);
         assertEquals(2, rs.getRecord(1)[1]);
@@ -188,7 +188,7 @@ public class PlayTest {
         Emulator.playLevel(3);
         Emulator.press(Emulator.SOFT_LEFT);
         assertEquals(24, Emulator.getInt("screenState"));
-        assertSame(Emulator.get("creditsMenu"), Emulator.get("currentMenu"));
+        assertSame(Emulator.get("pauseMenu"), Emulator.get("currentMenu"));
         Emulator.choose(32);
         Emulator.waitFor(() -> Emulator.getInt("screenState") == 14, "play");
 
@@ -204,9 +204,9 @@ public class PlayTest {
         assertSame(Emulator.get("exitMenu"), Emulator.get("currentMenu"));
         Emulator.choose(10);
         Emulator.choose(35);
-        assertSame(Emulator.get("soundMenu"), Emulator.get("currentMenu"));
+        assertSame(Emulator.get("quitMenu"), Emulator.get("currentMenu"));
         Emulator.choose(7);
-        assertSame(Emulator.get("creditsMenu"), Emulator.get("currentMenu"));
+        assertSame(Emulator.get("pauseMenu"), Emulator.get("currentMenu"));
         Emulator.choose(35);
         Emulator.choose(6);
         Emulator.waitFor(() -> Emulator.getInt("screenState") == 29, "the main menu");
@@ -225,7 +225,7 @@ public class PlayTest {
         assertEquals(map[1][2], map[3][2]);
         assertEquals(-1, map[0][2]);
         assertEquals(3, Emulator.field2(brick, "width"));
-        assertEquals(6, ((int[]) Emulator.field2(brick, "damageNumbers"))[0]);
+        assertEquals(6, ((int[]) Emulator.field2(brick, "capsuleKinds"))[0]);
         // The second layer waits in tileMapB, and its capsules in spawnTable as layer 1.
         short[][] second = (short[][]) Emulator.get("tileMapB");
         assertTrue(second[1][4] > 0);

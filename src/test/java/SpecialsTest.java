@@ -44,10 +44,10 @@ public class SpecialsTest {
         Emulator.between(() -> Emulator.setField(Emulator.ball(0), "type", (byte) 1));
     }
 
-    /** A capsule of this kind caught at once, as fireBullet applies it. */
+    /** A capsule of this kind caught at once, as collectCapsule applies it. */
     private static void catchCapsule(int kind) {
-        Emulator.call("fireBulletSpawn", kind, 0x3000, 0x3000, 0, 0);
-        Emulator.call("fireBullet", Emulator.getInt("bulletCount") - 1);
+        Emulator.call("spawnCapsule", kind, 0x3000, 0x3000, 0, 0);
+        Emulator.call("collectCapsule", Emulator.getInt("capsuleCount") - 1);
     }
 
     /** A ball at pixel (x, y) moving up, as damageEnemy reads it. */
@@ -64,16 +64,16 @@ public class SpecialsTest {
         int lives = ((Byte) Emulator.get("lives")).intValue();
         int id = idAt(1, 2);
         Emulator.between(() -> Emulator.call("damageEnemy", id, false, null, 100, 0));
-        Emulator.waitFor(() -> Emulator.getInt("bulletCount") == 1, "the capsule");
-        Object capsule = ((Object[]) Emulator.get("bullets"))[0];
+        Emulator.waitFor(() -> Emulator.getInt("capsuleCount") == 1, "the capsule");
+        Object capsule = ((Object[]) Emulator.get("capsules"))[0];
         assertEquals(1, ((int[]) Emulator.field2(capsule, "params"))[0]);
         // A falling capsule is drawn with its HUD icon.
-        Emulator.call("drawBullets", javax.microedition.lcdui.Image.createImage(128, 128).getGraphics());
+        Emulator.call("drawCapsules", javax.microedition.lcdui.Image.createImage(128, 128).getGraphics());
         int y = (Integer) Emulator.field2(capsule, "y");
         Thread.sleep(300);
         assertTrue((Integer) Emulator.field2(capsule, "y") > y);
         Emulator.between(() -> Emulator.setField(Emulator.get("player"), "xint", Emulator.field2(capsule, "x")));
-        Emulator.waitFor(() -> Emulator.getInt("bulletCount") == 0, "the catch");
+        Emulator.waitFor(() -> Emulator.getInt("capsuleCount") == 0, "the catch");
         assertEquals(lives + 1, ((Byte) Emulator.get("lives")).intValue());
         assertEquals("Extra life", ((String[]) Emulator.field2(Emulator.get("player"), "actor").getClass()
                 .getField("labels").get(null))[0]);
@@ -108,8 +108,8 @@ public class SpecialsTest {
             assertTrue((Long) Emulator.get("money") >= 500);
             Emulator.set("lives", (byte) 10);
             // Capsules drop only while two breakable bricks are left.
-            Emulator.set("shootCooldown", 1);
-            assertEquals(-1, Emulator.call("fireBulletSpawn", 5, 0x3000, 0x3000, 0, 0));
+            Emulator.set("breakableCount", 1);
+            assertEquals(-1, Emulator.call("spawnCapsule", 5, 0x3000, 0x3000, 0, 0));
         });
     }
 
@@ -128,15 +128,15 @@ public class SpecialsTest {
             }
         });
         // Each gun stands at its own end of the paddle.
-        int half = ((int[]) Emulator.get("levelTimes"))[(Integer) Emulator.field2(paddle, "level")] / 2;
+        int half = ((int[]) Emulator.get("paddleWidths"))[(Integer) Emulator.field2(paddle, "level")] / 2;
         int[] guns = new int[2];
         image.getRGB(guns, 0, 1, ((Integer) Emulator.field2(paddle, "xint") >> 8) - half, 107, 1, 1);
         image.getRGB(guns, 1, 1, ((Integer) Emulator.field2(paddle, "xint") >> 8) + half - 1, 107, 1, 1);
         assertEquals(0xFFFF00, guns[0] & 0xFFFFFF);
         assertEquals(0xFFFF00, guns[1] & 0xFFFFFF);
         Emulator.press(Emulator.FIRE);
-        assertEquals(1, Emulator.getInt("effectCount"));
-        Object shot = ((Object[]) Emulator.get("effectList"))[0];
+        assertEquals(1, Emulator.getInt("shotCount"));
+        Object shot = ((Object[]) Emulator.get("shots"))[0];
         int column = (((Integer) Emulator.field2(shot, "x") >> 8) - 7) / 4;
         int row = 19;
         while (idAt(column, row) < 0) {
@@ -147,7 +147,7 @@ public class SpecialsTest {
         Emulator.waitFor(() -> hp(target) < before, "the shot to hit");
         assertEquals(before - 10, hp(target));
         Emulator.press(Emulator.FIRE);
-        assertTrue(Emulator.getInt("effectCount") <= 2);
+        assertTrue(Emulator.getInt("shotCount") <= 2);
 
         // A shot of kind 2 that reaches the top breaks the bricks within two cells of its own.
         Object near = brickAt(1, 2);
@@ -256,8 +256,8 @@ public class SpecialsTest {
         assertEquals(true, Emulator.get("tileTransition"));
         Emulator.waitFor(() -> !(Boolean) Emulator.get("tileTransition"), "the layer swap");
         assertEquals(-1, idAt(1, 2));
-        assertEquals(1, ((int[]) Emulator.field2(brickAt(1, 4), "damageNumbers"))[0]);
-        assertEquals(4, ((int[]) Emulator.field2(brickAt(10, 4), "damageNumbers"))[0]);
+        assertEquals(1, ((int[]) Emulator.field2(brickAt(1, 4), "capsuleKinds"))[0]);
+        assertEquals(4, ((int[]) Emulator.field2(brickAt(10, 4), "capsuleKinds"))[0]);
         assertNull(Emulator.get("tileMapB"));
 
         // On a map taller than it is wide, the rows below its width are placed too.
@@ -322,7 +322,7 @@ public class SpecialsTest {
             for (Object[] row : cards) {
                 java.util.Arrays.fill(row, null);
             }
-            Emulator.set("menuState", 1);
+            Emulator.set("cardState", 1);
         });
         Emulator.waitFor(() -> Emulator.getInt("screenState") == 18, "the bonus screen");
         Emulator.press(Emulator.FIRE);

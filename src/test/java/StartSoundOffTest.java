@@ -8,7 +8,7 @@ public class StartSoundOffTest {
     @Test
     public void noOpensMainMenuWithSoundOff() throws Exception {
         Emulator.startToMenu(false);
-        assertSame(Emulator.get("pauseMenu"), Emulator.get("currentMenu"));
+        assertSame(Emulator.get("mainMenu"), Emulator.get("currentMenu"));
         assertEquals(false, Emulator.get("soundEnabled"));
         assertEquals(-1, Emulator.getInt("soundIndex"));
     }

@@ -10,7 +10,7 @@ public class StartSoundOnTest {
     public void startAsksForSoundAndYesOpensMainMenuWithSound() throws Exception {
         Emulator.start("--rms", "memory");
         Emulator.waitFor(() -> Emulator.get("screenState").equals(30), "the sound question");
-        assertSame(Emulator.get("mainMenu"), Emulator.get("currentMenu"));
+        assertSame(Emulator.get("soundPromptMenu"), Emulator.get("currentMenu"));
         assertEquals(false, Emulator.get("soundEnabled"));
 
         // The question's focus starts on "no" and wraps around to "yes".
@@ -19,10 +19,10 @@ public class StartSoundOnTest {
         Emulator.press(Emulator.FIRE);
         Emulator.waitFor(() -> Emulator.get("screenState").equals(29), "the main menu");
 
-        assertSame(Emulator.get("pauseMenu"), Emulator.get("currentMenu"));
+        assertSame(Emulator.get("mainMenu"), Emulator.get("currentMenu"));
         assertEquals(true, Emulator.get("soundEnabled"));
         assertEquals(0, Emulator.getInt("soundIndex"));
-        int[] items = (int[]) Emulator.get("pauseMenu");
+        int[] items = (int[]) Emulator.get("mainMenu");
         assertEquals(9, items.length);
         assertTrue(new String((byte[]) Emulator.call("getMenuText", 19)).length() > 0);
     }
