@@ -244,10 +244,10 @@ public final class Actor {
                 y -= GameCanvasScreen.scaleSpeed(1024);
             }
 
-            short bcd = GameCanvasScreen.tileAt((x - 1792) / 1024, (y - 3840) / 1024, GameCanvasScreen.tileMapD);
+            short owner = GameCanvasScreen.tileAt((x - 1792) / 1024, (y - 3840) / 1024, GameCanvasScreen.tileMapD);
 
-            if (bcd >= 0 && params[0] == 0) {
-                GameCanvasScreen.damageEnemy(bcd, false, null, -1, 1);
+            if (owner >= 0 && params[0] == 0) {
+                GameCanvasScreen.damageEnemy(owner, false, null, -1, 1);
                 state = 0;
 
             }

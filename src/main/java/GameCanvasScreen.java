@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvasScreen extends Canvas implements Runnable {
@@ -222,7 +221,6 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         menuColors = new int[]{4926886, 4926886, 4926886, 4926886};
         // Stage unlock flags. Stage 0 starts unlocked.
         unlockedLevels = new short[]{1, 0, 0, 0, 0, 0};
-        int[] is = {200000, 500000, 1000000, 200000, 500000, 1000000, 10000000, 50000000};
         soundEnabled = true;
         soundPending = false;
         soundIndex = -1;
@@ -254,8 +252,6 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         quitRequested = false;
         paused = false;
         hidden = false;
-        (new int[1])[0] = 5;
-        (new int[1])[0] = 5;
         firstFrame = true;
         peakEnemies = 0;
         spriteSheet = null;
@@ -266,7 +262,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         capsuleCount = 0;
         breakableCount = -1;
         messageCount = 0;
-        cardGrid = (Actor[][]) null;
+        cardGrid = null;
         cardCursor = null;
         cardRows = new int[]{3, 3, 2, 2, 1};
         textData = new byte[2][];
@@ -460,7 +456,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
     private static void resetResourceState() {
         resourcePath = null;
         resourceOffsets = null;
-        resourceData = (byte[][]) null;
+        resourceData = null;
         resourceCount = 0;
         System.gc();
     }
@@ -479,9 +475,8 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                     data = resourceData[index];
                 } else {
                     try {
-                        Object unused = null;
                         InputStream stream;
-                        (stream = "a".getClass().getResourceAsStream(resourcePath)).skip((long) (2 + 4 * resourceCount + resourceOffsets[index]));
+                        (stream = "a".getClass().getResourceAsStream(resourcePath)).skip(2 + 4 * resourceCount + resourceOffsets[index]);
                         data = new byte[size];
                         new DataInputStream(stream).readFully(data);
                         stream.close();
@@ -568,7 +563,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             sprites[1].drawText(new StringBuffer().append("").append(lives).toString(), 115, 70, 17);
             g.fillRect(43, 0, 50, 12);
             sprites[31].drawFrame(10, 31, 2, 0);
-            sprites[1].drawText(new StringBuffer().append("").append(identity(formatNumber(money))).toString(), 43, 5, 20);
+            sprites[1].drawText(new StringBuffer().append("").append(formatNumber(money)).toString(), 43, 5, 20);
             g.fillRect(107, 25, 22, 20);
             sprites[31].drawFrame(11, 112, 25, 0);
             sprites[1].drawText(timerText, 116, 39, 17);
@@ -861,14 +856,14 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
      * Writes 8 bytes in little-endian order and returns the index just past them.
      */
     private static int writeLong(byte[] buf, int pos, long value) {
-        buf[pos++] = (byte) ((int) (value & 255L));
-        buf[pos++] = (byte) ((int) (value >>> 8 & 255L));
-        buf[pos++] = (byte) ((int) (value >>> 16 & 255L));
-        buf[pos++] = (byte) ((int) (value >>> 24 & 255L));
-        buf[pos++] = (byte) ((int) (value >>> 32 & 255L));
-        buf[pos++] = (byte) ((int) (value >>> 40 & 255L));
-        buf[pos++] = (byte) ((int) (value >>> 48 & 255L));
-        buf[pos++] = (byte) ((int) (value >>> 56 & 255L));
+        buf[pos++] = (byte) (value & 255L);
+        buf[pos++] = (byte) (value >>> 8 & 255L);
+        buf[pos++] = (byte) (value >>> 16 & 255L);
+        buf[pos++] = (byte) (value >>> 24 & 255L);
+        buf[pos++] = (byte) (value >>> 32 & 255L);
+        buf[pos++] = (byte) (value >>> 40 & 255L);
+        buf[pos++] = (byte) (value >>> 48 & 255L);
+        buf[pos++] = (byte) (value >>> 56 & 255L);
         return pos;
     }
 
@@ -913,7 +908,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         } else {
             if (currentPlayer != null) {
                 try {
-                    if (System.currentTimeMillis() - soundStartTime >= (long) soundDurations[soundIndex]) {
+                    if (System.currentTimeMillis() - soundStartTime >= soundDurations[soundIndex]) {
                         return false;
                     }
 
@@ -1137,7 +1132,6 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         hitFlags = 0;
         int left = mover.x - mover.halfsize;
         int top = mover.y - mover.halfsize;
-        int unused = 0;
         if (left + mover.size >= boxX && left + 256 < boxX + boxW && top + mover.size >= boxY && top + 256 < boxY + boxH) {
             int inside;
             if (left + 256 >= boxX && left + 256 <= boxX + boxW && top + 256 >= boxY && top + 256 <= boxY + boxH) {
@@ -1181,8 +1175,6 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
      * 1024 units.
      */
     private static int collideBall(Mover mover) {
-        int unusedA = 0;
-        int unusedB = 0;
         int shooterHit = 0;
         combinedHits = 0;
         int testX = mover.x - mover.halfsize - 1792;
@@ -1873,18 +1865,18 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                     enemies[index].scoreBonus = mover.hitCounter;
                     ++mover.hitCounter;
                     if (enemies[index].stats[0] == 15) {
-                        if (mover.y - 0 < 3840 + (enemies[index].gridY + enemies[index].height) * 1024) {
+                        if (mover.y < 3840 + (enemies[index].gridY + enemies[index].height) * 1024) {
                             return 5;
                         }
                     } else if (enemies[index].stats[0] == 16) {
-                        if (mover.y - 0 > 3840 + enemies[index].gridY * 1024) {
+                        if (mover.y > 3840 + enemies[index].gridY * 1024) {
                             return 5;
                         }
                     } else if (enemies[index].stats[0] == 17) {
-                        if (mover.x - 0 < 1792 + (enemies[index].gridX + enemies[index].width) * 1024) {
+                        if (mover.x < 1792 + (enemies[index].gridX + enemies[index].width) * 1024) {
                             return 5;
                         }
-                    } else if (enemies[index].stats[0] == 18 && mover.x - 0 > 1792 + enemies[index].gridX * 1024) {
+                    } else if (enemies[index].stats[0] == 18 && mover.x > 1792 + enemies[index].gridX * 1024) {
                         return 5;
                     }
                 } else if (mode == 1 && (enemies[index].stats[0] == 16 || enemies[index].stats[0] == 17 || enemies[index].stats[0] == 18)) {
@@ -1955,8 +1947,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             }
 
             dirty = true;
-            result += 4;
-            ++result;
+            result = 5;
         }
 
         return result;
@@ -2063,7 +2054,6 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
      * past the highest slot used.
      */
     private static void spawnTower(int x, int y, int width, int height, int cell, short[][] owners, int group) {
-        int unused = 0;
         if (enemies == null) {
             return;
         }
@@ -2151,7 +2141,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             }
 
             tileTransition = false;
-            tileMapB = (short[][]) null;
+            tileMapB = null;
         }
 
     }
@@ -2167,10 +2157,10 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             enemies[id] = null;
         }
 
-        for (int i2 = 0; i2 < tileMapD.length; ++i2) {
-            for (int i3 = 0; i3 < tileMapD[i2].length; ++i3) {
-                if (tileMapD[i2][i3] == id) {
-                    tileMapD[i2][i3] = -1;
+        for (int x = 0; x < tileMapD.length; ++x) {
+            for (int y = 0; y < tileMapD[x].length; ++y) {
+                if (tileMapD[x][y] == id) {
+                    tileMapD[x][y] = -1;
                 }
             }
         }
@@ -2178,59 +2168,56 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
     }
 
     /**
-     * Places towers from source into target. With onlyColumn -1, every y is scanned; otherwise
-     * only y = onlyColumn. A tower's size comes from towerTable columns 5 and 6. A 0 there means
+     * Places towers from source into target. With onlyRow -1, every y is scanned; otherwise
+     * only y = onlyRow. A tower's size comes from towerTable columns 5 and 6. A 0 there means
      * stretch along x to a tile of group 14, or down y to a tile of group 15.
      */
-    private static void placeTiles(short[][] source, short[][] target, int group, int onlyColumn) {
-        int i3 = 0;
-        int i4 = 0;
-        int i5 = 0;
-        int endColumn;
-        if (onlyColumn != -1) {
-            if (onlyColumn >= source[0].length) {
+    private static void placeTiles(short[][] source, short[][] target, int group, int onlyRow) {
+        int endRow;
+        if (onlyRow != -1) {
+            if (onlyRow >= source[0].length) {
                 return;
             }
 
-            endColumn = onlyColumn + 1;
+            endRow = onlyRow + 1;
         } else {
-            onlyColumn = 0;
-            endColumn = source[0].length;
+            onlyRow = 0;
+            endRow = source[0].length;
         }
 
-        for (int i6 = onlyColumn; i6 < endColumn; ++i6) {
-            for (int i7 = 0; i7 < source.length; ++i7) {
+        for (int y = onlyRow; y < endRow; ++y) {
+            for (int x = 0; x < source.length; ++x) {
                 int cell;
                 int type;
-                if ((cell = (source[i7][i6] & 255) - 1) >= 0 && (type = findTileType(tileData[cell] & 15, (tileData[cell] & 255) >> 4)) >= 0) {
+                if ((cell = (source[x][y] & 255) - 1) >= 0 && (type = findTileType(tileData[cell] & 15, (tileData[cell] & 255) >> 4)) >= 0) {
                     int endX;
                     int endY;
                     if (towerTable[type][5] == 0 && towerTable[type][6] == 0) {
-                        for (endX = i7; endX < source.length && (source[endX][i6] <= 0 || (tileData[source[endX][i6] - 1] & 255) >> 4 != 14); ++endX) {
+                        for (endX = x; endX < source.length && (source[endX][y] <= 0 || (tileData[source[endX][y] - 1] & 255) >> 4 != 14); ++endX) {
                             ;
                         }
 
-                        for (endY = i6; endY < source[0].length && (source[i7][endY] <= 0 || (tileData[source[i7][endY] - 1] & 255) >> 4 != 15); ++endY) {
+                        for (endY = y; endY < source[0].length && (source[x][endY] <= 0 || (tileData[source[x][endY] - 1] & 255) >> 4 != 15); ++endY) {
                             ;
                         }
                     } else if (towerTable[type][5] == 0) {
-                        endY = i6;
+                        endY = y;
 
-                        for (endX = i7; endX < source.length && (source[endX][i6] <= 0 || (tileData[source[endX][i6] - 1] & 255) >> 4 != 14); ++endX) {
+                        for (endX = x; endX < source.length && (source[endX][y] <= 0 || (tileData[source[endX][y] - 1] & 255) >> 4 != 14); ++endX) {
                             ;
                         }
                     } else if (towerTable[type][6] == 0) {
-                        endX = i7;
+                        endX = x;
 
-                        for (endY = i6; endY < source[0].length && (source[i7][endY] <= 0 || (tileData[source[i7][endY] - 1] & 255) >> 4 != 15); ++endY) {
+                        for (endY = y; endY < source[0].length && (source[x][endY] <= 0 || (tileData[source[x][endY] - 1] & 255) >> 4 != 15); ++endY) {
                             ;
                         }
                     } else {
-                        endX = i7 + towerTable[type][5] - 1;
-                        endY = i6 + towerTable[type][6] - 1;
+                        endX = x + towerTable[type][5] - 1;
+                        endY = y + towerTable[type][6] - 1;
                     }
 
-                    spawnTower(i7, i6, endX - i7 + 1, endY - i6 + 1, source[i7][i6] & 255, target, group);
+                    spawnTower(x, y, endX - x + 1, endY - y + 1, source[x][y] & 255, target, group);
                 }
             }
         }
@@ -2249,8 +2236,8 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         enemies = null;
         enemies = new Tower[80];
         enemyCount = 0;
-        levelTileA = (short[][]) null;
-        tileMapD = (short[][]) null;
+        levelTileA = null;
+        tileMapD = null;
 
         try {
             mapLayers = 0;
@@ -2303,8 +2290,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             }
 
             int length = levelBytes.length;
-            int unused = 0;
-            tileMapB = (short[][]) null;
+            tileMapB = null;
             if (mapLayers > 0) {
                 int layerStart = 4 + mapWidth * mapHeight;
                 byte[] layerCells = new byte[mapWidth * mapHeight];
@@ -2330,26 +2316,8 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                 while (p < spawnData.length) {
                     if (spawnData[p] != 20 && spawnData[p] != 21) {
                         if (spawnData[p] == 22) {
-                            p += 2;
-                            ++p;
-                            ++p;
-                            ++p;
-                            ++p;
-                            ++p;
-                            ++p;
-                            ++p;
                             // Record type 22 is 21 bytes in all and is skipped.
-                            int skipped = (spawnData[p++] & 255) + ((spawnData[p++] & 255) << 8);
-                            ++p;
-                            ++p;
-                            ++p;
-                            ++p;
-                            ++p;
-                            ++p;
-                            ++p;
-                            ++p;
-                            ++p;
-                            ++p;
+                            p += 21;
                             continue;
                         }
 
@@ -2423,7 +2391,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
 
             resetResourceState();
         } catch (Exception exception) {
-            levelTileA = (short[][]) null;
+            levelTileA = null;
             exception.printStackTrace();
         }
 
@@ -2446,9 +2414,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             try {
                 int w = mapWidth * 4 >> 1;
                 int h = mapHeight * 4 - 13;
-                Image image;
-                Graphics imageGraphics;
-                (imageGraphics = (image = Image.createImage(w, h)).getGraphics()).drawImage(backBuffer, -7, -3, 0);
+                Image.createImage(w, h).getGraphics().drawImage(backBuffer, -7, -3, 0);
                 pixelMap = new short[w * h];
             } catch (Exception exception) {
             }
@@ -2774,7 +2740,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         }
 
         if (nowMillis > nextSpawnMillis) {
-            nextSpawnMillis = nowMillis + (long) (5000 + randomInt(5000));
+            nextSpawnMillis = nowMillis + 5000 + randomInt(5000);
             cardCursor.setAnimation((byte) 0);
         }
 
@@ -2814,7 +2780,6 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
      */
     private static void moveCards() {
         boolean allEmpty = true;
-        int unused = 0;
         int step;
         if (scrollUp) {
             step = 256;
@@ -2947,7 +2912,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             cardBounced[i] = false;
         }
 
-        nextSpawnMillis = nowMillis + (long) (5000 + randomInt(5000));
+        nextSpawnMillis = nowMillis + 5000 + randomInt(5000);
         cardCursor.setAnimation((byte) 0);
     }
 
@@ -3040,9 +3005,9 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
 
     public static byte[] getText(int index) {
         if (textData[0] != null && index >= 0 && index < textIndex[0].length) {
-            int start = index == 0 ? 0 : textIndex[0][index - 1] & '\uffff';
+            int start = index == 0 ? 0 : textIndex[0][index - 1] & 0xFFFF;
             int size;
-            if ((size = (textIndex[0][index] & '\uffff') - start - 1) == 0) {
+            if ((size = (textIndex[0][index] & 0xFFFF) - start - 1) == 0) {
                 return null;
             } else {
                 byte[] bs;
@@ -3050,9 +3015,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                 return bs;
             }
         } else {
-            byte[] result;
-            (result = new byte[1])[0] = 32;
-            return result;
+            return new byte[]{32};
         }
     }
 
@@ -3168,12 +3131,11 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             if (System.currentTimeMillis() - startTimestamp > 1000L && System.currentTimeMillis() - startTimestamp <= 21000L) {
                 int elapsed;
                 if ((elapsed = (int) (System.currentTimeMillis() - startTimestamp)) > 0) {
-                    int unused = 0;
                     if (timeRemaining - 1000L >= 0L) {
                         timeRemaining -= 1000L;
                         addMoney(10L);
                     } else {
-                        addMoney((long) (10 * (int) (timeRemaining / 100L)));
+                        addMoney(10 * (int) (timeRemaining / 100L));
                         timeRemaining = 0L;
                     }
                 } else {
@@ -3185,7 +3147,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             }
 
             if (projectileCount != 0) {
-                addMoney((long) (projectileCount * 1000));
+                addMoney(projectileCount * 1000);
             }
 
             for (int i = 0; i < capsuleCount; ++i) {
@@ -3224,7 +3186,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
     private static void runIntro() {
         if (frameTicks == 1) {
             redrawFlags = 1024;
-            appVersion = ((MIDlet) GloftBLB2.instance).getAppProperty("MIDlet-Version");
+            appVersion = GloftBLB2.instance.getAppProperty("MIDlet-Version");
         } else if (frameTicks == 2) {
             return;
         } else if (frameTicks == 3) {
@@ -3248,8 +3210,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             resetResourceState();
             introStartMillis = System.currentTimeMillis();
         } else {
-            long now;
-            if ((now = System.currentTimeMillis()) - introStartMillis > 3000L) {
+            if (System.currentTimeMillis() - introStartMillis > 3000L) {
                 showMenu(soundPromptMenu);
                 setScreenState(30);
                 soundEnabled = false;
@@ -3308,7 +3269,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         } else {
             long now;
             pendingScore = (int) ((now = System.currentTimeMillis()) - actionStartMillis);
-            timeRemaining -= (long) pendingScore;
+            timeRemaining -= pendingScore;
             if (timeRemaining < 0L) {
                 timeRemaining = 0L;
             }
@@ -3715,7 +3676,6 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             // A level started with no lives left begins with 10.
             lives = lives <= 0 ? 10 : lives;
         } else if (textTimer == 15) {
-            int unused = 0;
             textReady = true;
             drawLoadingBg();
         } else if (textTimer == 17) {
@@ -4061,7 +4021,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
      */
     private static int findMenuItem(int[] menu, int action) {
         for (int i = 1; i < menu.length - 2; ++i) {
-            if ((menu[i] & '\uffff') == action) {
+            if ((menu[i] & 0xFFFF) == action) {
                 return i;
             }
         }
@@ -4122,7 +4082,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                 totalScore = 0L;
                 String text = new StringBuffer().append(new String(getText(84))).append("\n").toString();
                 if (totalScore != 0L) {
-                    text = new StringBuffer().append(text).append(new String(getText(202))).append(" ").append(identity(formatNumber(totalScore))).append("\n").toString();
+                    text = new StringBuffer().append(text).append(new String(getText(202))).append(" ").append(formatNumber(totalScore)).append("\n").toString();
                 }
 
                 text = new StringBuffer().append(text).append(new String(getText(85))).toString();
@@ -4186,7 +4146,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             return;
         }
 
-        if ((action &= '\uffff') == 43) {
+        if ((action &= 0xFFFF) == 43) {
             handleAction(currentMenu[menuFocus]);
         } else if (action == 32) {
             popMenu();
@@ -4325,11 +4285,11 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         if (menuPopupShown) {
             drawPanel(g, 75, 40);
             sprites[1].setFont(3);
-            byte[] text = new String(getMenuText(currentMenu[0] & '\uffff')).getBytes();
+            byte[] text = new String(getMenuText(currentMenu[0] & 0xFFFF)).getBytes();
             short[] lines = sprites[1].measureLines(text, 128);
             sprites[1].drawLines(text, lines, 64, 89, 0, 10, 3, -1);
-            sprites[1].drawLabel(g, getMenuText(currentMenu[1] & '\uffff'), 47, 102, 17);
-            sprites[1].drawLabel(g, getMenuText(currentMenu[2] & '\uffff'), 82, 102, 17);
+            sprites[1].drawLabel(g, getMenuText(currentMenu[1] & 0xFFFF), 47, 102, 17);
+            sprites[1].drawLabel(g, getMenuText(currentMenu[2] & 0xFFFF), 82, 102, 17);
             int cursorX = menuFocus == 1 ? 47 : 82;
             sprites[1].drawFrame(g, 133, cursorX - 20, 100, 0);
         } else if (boxed) {
@@ -4340,7 +4300,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                 if ((redrawFlags & 2048) == 0) {
                     if (item <= menuFocus + 1 && item >= menuFocus - 1 || menuFocus == 0 || menuFocus == currentMenu.length - 1) {
                         int boxWidth;
-                        if ((boxWidth = sprites[1].measureText(new String(getMenuText(currentMenu[item] & '\uffff'))) + 5) < 72) {
+                        if ((boxWidth = sprites[1].measureText(new String(getMenuText(currentMenu[item] & 0xFFFF))) + 5) < 72) {
                             boxWidth = 72;
                         }
 
@@ -4354,10 +4314,10 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                             g.fillRect(128 - boxWidth, y - 2 - 1, 94, 10);
                         }
 
-                        sprites[1].drawLabel(g, getMenuText(currentMenu[item] & '\uffff'), 125, y, 24);
+                        sprites[1].drawLabel(g, getMenuText(currentMenu[item] & 0xFFFF), 125, y, 24);
                     }
                 } else {
-                    sprites[1].drawLabel(g, getMenuText(currentMenu[item] & '\uffff'), 125, y, 24);
+                    sprites[1].drawLabel(g, getMenuText(currentMenu[item] & 0xFFFF), 125, y, 24);
                 }
 
                 y += 10;
@@ -4367,7 +4327,7 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
             int shift = frameTicks % 4 < 2 ? 3 : 0;
             sprites[1].drawFrame(g, 132, 10 + shift, 100, 0);
             sprites[1].drawFrame(g, 133, 118 - shift, 100, 0);
-            sprites[1].drawLabel(g, getMenuText(currentMenu[menuFocus] & '\uffff'), 64, 102, 17);
+            sprites[1].drawLabel(g, getMenuText(currentMenu[menuFocus] & 0xFFFF), 64, 102, 17);
         }
 
         if ((menuPopupShown || !boxed) && screenState != 14) {
@@ -4389,21 +4349,16 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
 
     private static int measureMenu(int font, int[] row) {
         int last = row.length - 3;
-        String first = new String(getMenuText(row[1] & '\uffff'));
+        String first = new String(getMenuText(row[1] & 0xFFFF));
         int longest = sprites[font].measureText(first);
 
         for (int i = 2; i <= last; ++i) {
-            new String(getMenuText(row[i] & '\uffff'));
-            if (longest < sprites[1].measureText(new String(getMenuText(row[i] & '\uffff')))) {
-                longest = sprites[1].measureText(new String(getMenuText(row[i] & '\uffff')));
+            if (longest < sprites[1].measureText(new String(getMenuText(row[i] & 0xFFFF)))) {
+                longest = sprites[1].measureText(new String(getMenuText(row[i] & 0xFFFF)));
             }
         }
 
         return longest;
-    }
-
-    private static String identity(String value) {
-        return value;
     }
 
     private static void enterMode(int mode) {

@@ -262,7 +262,7 @@ public final class Mover {
         y += 15 * 0x100;
     }
 
-    public final boolean hitPaddle(Paddle p, int SX, boolean left) {
+    public final boolean hitPaddle(Paddle p, int sideSpeed, boolean left) {
         /* Only bounce when moving towards the paddle side being checked. */
         if (yVel < 0 && left) {
             return false;
@@ -277,7 +277,7 @@ public final class Mover {
         // While p.hitTime is positive the horizontal velocity is kept; otherwise it comes from the
         // hit offset scaled by 5/4.
         if (p.hitTime <= 0) {
-            xVel = (SX * 5) / 4;
+            xVel = (sideSpeed * 5) / 4;
         }
         hitCounter = 0;
 
@@ -462,7 +462,7 @@ public final class Mover {
     }
 
     public final void launch() {
-        // With a non-negative speed, hitPaddle accepts this yVel and flips it upward. SX is speed
+        // With a non-negative speed, hitPaddle takes this yVel and flips it up. sideSpeed is speed
         // at the paddle's edge and 0 at its center, so xVel reaches up to 1.25 times speed before
         // normalizing, unless the player's hitTime is positive.
         yVel = speed;
@@ -495,7 +495,7 @@ public final class Mover {
             typeDelay = 1000;
         }
 
-        return (typeDelay + (typeDelay * combo / 500)) << 0;
+        return typeDelay + (typeDelay * combo / 500);
     }
 
     public final int getEdgeMask() {

@@ -79,7 +79,7 @@ public final class Paddle {
     public final void draw(Graphics g) {
         // yint is rebuilt from offsetDn on every draw, so changes to it elsewhere last only until
         // then.
-        yint = 0x6D00 + offsetDn - 0;
+        yint = 0x6D00 + offsetDn;
 
         int x1 = ((xint) >> (8)) - (GameCanvasScreen.paddleWidths[level] / 2);
         int x2 = ((xint) >> (8)) + (GameCanvasScreen.paddleWidths[level] / 2);
@@ -91,7 +91,7 @@ public final class Paddle {
 
         GameCanvasScreen.sprites[spriteIndex].drawFrame(g, level
                 , xint >> 8,
-                newy + 0, 0);
+                newy, 0);
 
         if ((flags & 4) != 0) {
             actor.setPosition((x1) << 8, (newy + 6) << 8);
