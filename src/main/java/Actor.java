@@ -15,29 +15,29 @@ public final class Actor {
     public Actor linked = null;
 
     /**
-     * state selects the layout of params and what lp supplies. State 11 copies six values and then
-     * starts inactive with state 0.
+     * state selects the layout of params and what values supplies. State 11 copies six values and
+     * then starts inactive with state 0.
      */
-    public Actor(byte el, int sx, int sy, int[] lp, short sp) {
-        state = el;
+    public Actor(byte initialState, int sx, int sy, int[] values, short sprite) {
+        state = initialState;
         x = sx;
         y = sy;
 
-        spriteId = sp;
+        spriteId = sprite;
         switch (state) {
 
             case 1:
-                setAnimation((byte) lp[0]);
+                setAnimation((byte) values[0]);
 
                 params = new int[1];
-                params[0] = lp[1];
-                if (lp[2] != 0) {
+                params[0] = values[1];
+                if (values[2] != 0) {
                     flags |= 0x10000;
                 }
                 break;
             case 2:
                 params = new int[7];
-                params[0] = lp[0];
+                params[0] = values[0];
                 params[1] = 0;
                 params[2] = 33;
                 params[6] = 512;
@@ -61,7 +61,7 @@ public final class Actor {
                 break;
             case 3:
                 params = new int[3];
-                params[0] = lp[0];
+                params[0] = values[0];
                 params[1] = 28;
 
                 GameCanvasScreen.sprites[1].measureText(labels[params[0]].getBytes());
@@ -92,7 +92,7 @@ public final class Actor {
                 break;
             case 4:
                 params = new int[5];
-                params[0] = lp[0];
+                params[0] = values[0];
                 params[1] = -1;
                 params[2] = -1;
                 params[3] = -1;
@@ -100,19 +100,19 @@ public final class Actor {
                 break;
             case 11:
                 params = new int[6];
-                params[0] = lp[0];
-                params[1] = lp[1];
-                params[2] = lp[2];
-                params[3] = lp[3];
-                params[4] = lp[4];
-                params[5] = lp[5];
+                params[0] = values[0];
+                params[1] = values[1];
+                params[2] = values[2];
+                params[3] = values[3];
+                params[4] = values[4];
+                params[5] = values[5];
                 state = 0;
                 break;
 
             case 13:
                 params = new int[3];
                 params[0] = 256;
-                params[1] = lp[0];
+                params[1] = values[0];
 
                 params[2] = 0;
                 break;
