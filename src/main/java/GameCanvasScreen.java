@@ -727,10 +727,6 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
                 return speed;
             } else {
                 int elapsed;
-                // Looks up a text table entry. Entry i runs from the end value of entry i-1 up to
-                // one byte before its own end value, which drops the terminator. Returns null for
-                // an empty entry. Returns a one-byte array holding a space when the table is not
-                // loaded or the index is out of range.
                 int delta;
                 if ((elapsed = (int) ((nowMillis - resetTimestamp) / 1000L)) <= 25) {
                     // Per-second step of the ramp from the base speed to newSpeed. Example at
@@ -3003,6 +2999,12 @@ public final class GameCanvasScreen extends Canvas implements Runnable {
         return out;
     }
 
+    /**
+     * Looks up a text table entry. Entry i runs from the end value of entry i-1 up to one byte
+     * before its own end value, which drops the terminator. Returns null for an empty entry.
+     * Returns a one-byte array holding a space when the table is not loaded or the index is out
+     * of range.
+     */
     public static byte[] getText(int index) {
         if (textData[0] != null && index >= 0 && index < textIndex[0].length) {
             int start = index == 0 ? 0 : textIndex[0][index - 1] & 0xFFFF;
